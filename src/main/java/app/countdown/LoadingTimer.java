@@ -1,0 +1,25 @@
+package app.countdown;
+
+import android.os.CountDownTimer;
+
+public class LoadingTimer extends CountDownTimer {
+    public final LoadingViewModel viewModel;
+
+    public LoadingTimer(LoadingViewModel viewModel, long millisInFuture, long countDownInterval) {
+        super(millisInFuture, countDownInterval);
+        this.viewModel = viewModel;
+    }
+
+    @Override
+    public void onTick(long millisUntilFinished) {
+        // viewModel.state starts as null and must be set before the timer starts. Each tick
+        // appends one dot and pushes the same mutated object.
+        viewModel.state.text += ".";
+        viewModel.stateUpdates.a(viewModel.state);
+    }
+
+    @Override
+    public void onFinish() {
+        viewModel.actionEvents.a(ActionMessages.actionParams(1500));
+    }
+}

@@ -1,0 +1,47 @@
+package app.countdown;
+
+import android.content.SharedPreferences;
+import android.os.CountDownTimer;
+
+import b.l.q;
+
+import java.io.File;
+import java.util.Map;
+
+public class LoadingViewModel extends ActionMessages {
+
+    public q<LoadingState> stateUpdates = new q<>();
+    public q<Map<String, Object>> actionEvents = new q<>();
+    public CountDownTimer timer;
+    public SharedPreferences prefs;
+    public File cacheFile;
+    public int attempts = 0;
+    public boolean active = true;
+    public String message = "";
+    public LoadingState state = null;
+    public int remainingSeconds;
+
+    @Override
+    public void b() {
+        // The timer may never have been created. Cancelling stops any later onTick or onFinish.
+        if (timer!=null) {
+            timer.cancel();
+        }
+    }
+
+    public final void emitAction(int actionType) {
+        actionEvents.a(ActionMessages.actionParams(actionType));
+    }
+
+    /**
+     * This is an inner, non-static class, so each instance needs an enclosing view model, e.g.
+     * vm.new LoadingState().
+     */
+    public class LoadingState {
+        public String text = "";
+        public String label = "";
+        public String caption = "";
+        public String footer = "";
+        public int step = 0;
+    }
+}

@@ -1,0 +1,66 @@
+package app.launcher.ui;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.animation.Animation;
+import android.widget.ImageView;
+
+import com.renlelio.launcher.ActivityMain;
+import com.renlelio.launcher.R;
+
+/**
+ * Swaps the two images and shows the servers fragment when the animation ends.
+ */
+public class MainFragmentTransitionListener implements Animation.AnimationListener {
+    public final ActivityMain main;
+    public final ImageView shownView;
+    public final ImageView hiddenView;
+
+    public MainFragmentTransitionListener(ActivityMain main, ImageView shownView, ImageView hiddenView) {
+        this.main = main;
+        this.shownView = shownView;
+        this.hiddenView = hiddenView;
+    }
+
+    @Override
+    public void onAnimationStart(Animation animation) {}
+
+    @Override
+    public void onAnimationEnd(Animation animation) {
+        shownView.setVisibility(View.VISIBLE);
+        hiddenView.setVisibility(View.INVISIBLE);
+
+        main.showSplash = false;
+        // Servers and announce are reloaded from preferences each time this animation ends.
+        main.serverList = main.readServers(main.preferences);
+        main.announce = main.readAnnounce(main.preferences);
+
+        b.j.d.r fragmentManager = main.l();
+        b.j.d.z ft = new b.j.d.a_2(fragmentManager);
+        // fade transition
+        ft.f = 4099;
+        ServersFragment fragment = new ServersFragment();
+        Bundle args = new Bundle();
+        // The theme flag is passed under the key "param1".
+        args.putBoolean("param1", main.darkTheme);
+        fragment.e(args);
+        main.serversFragment = fragment;
+        ft.a(R.id.main_frame, main.serversFragment);
+
+        // If ft.a() throws IllegalStateException, the error is only logged, and the fields below
+        // are still updated.
+        try {
+            ft.a();
+        } catch (IllegalStateException e) {
+            Log.e(main.logTag, "Animation End: " + e.getMessage());
+        }
+
+        main.currentFragment = main.serversFragment;
+        // serversReady is reset each time a new ServersFragment is created.
+        main.serversReady = false;
+    }
+
+    @Override
+    public void onAnimationRepeat(Animation animation) {}
+}

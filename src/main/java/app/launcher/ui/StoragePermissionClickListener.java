@@ -1,0 +1,25 @@
+package app.launcher.ui;
+
+import android.content.DialogInterface;
+
+import com.renlelio.launcher.ActivityInstall;
+
+/**
+ * Requests storage write permission when the dialog button is clicked.
+ */
+public class StoragePermissionClickListener implements DialogInterface.OnClickListener {
+    public final ActivityInstall install;
+
+    public StoragePermissionClickListener(ActivityInstall install) {
+        this.install = install;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // The permission result is reported back with request code 1, so a handler must match that
+        // value.
+        b.g.e.a_2.a(install,
+                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                1);
+    }
+}

@@ -1,0 +1,38 @@
+package app.launcher.ui;
+
+import android.content.DialogInterface;
+
+import app.countdown.LoadingViewModelAlt;
+
+import com.renlelio.launcher.ActivityUpdate;
+import com.renlelio.launcher.SampService;
+
+public class UpdateRetryListener implements DialogInterface.OnClickListener {
+    public final ActivityUpdate activity;
+
+    public UpdateRetryListener(ActivityUpdate activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        LoadingViewModelAlt vm = activity.viewModel;
+        // Only 1002 keeps the download directory. 1000 and 1001 clear it and set one attempt. Any
+        // other value clears it and sets 5. Every path then emits action 1000.
+        switch (vm.remainingSeconds) {
+            default:
+                SampService.clearDownloadDir(vm.cacheFile, vm.prefs);
+                vm.attempts = 5;
+                break;
+            case 1000:
+            case 1001:
+                SampService.clearDownloadDir(vm.cacheFile, vm.prefs);
+                vm.attempts = 1;
+                break;
+            case 1002:
+                vm.attempts = 1;
+                break;
+        }
+        vm.emitAction(1000);
+    }
+}
