@@ -4,18 +4,18 @@ import javax.annotation.Nullable;
 
 public class b0 extends d0 {
 
-    public final v a;
+    public final okhttp3.MediaType a;
 
-    public final f.i b;
+    public final okio.ByteString b;
 
-    public b0(v contentType, f.i source) {
+    public b0(okhttp3.MediaType contentType, okio.ByteString source) {
         a = contentType;
         b = source;
     }
 
     @Override
     @Nullable
-    public v b() {
+    public okhttp3.MediaType b() {
         return a;
     }
 
@@ -24,11 +24,11 @@ public class b0 extends d0 {
      */
     @Override
     public long a() {
-        return b.f();
+        return b.size();
     }
 
     @Override
-    public void a(f.g_2 sink) {
-        sink.a(b);
+    public void a(okio.BufferedSink sink) throws java.io.IOException {
+        sink.write(b);
     }
 }

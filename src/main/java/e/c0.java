@@ -4,7 +4,7 @@ import javax.annotation.Nullable;
 
 public class c0 extends d0 {
 
-    public final v a;
+    public final okhttp3.MediaType a;
 
     public final int b;
 
@@ -12,7 +12,7 @@ public class c0 extends d0 {
 
     public final int d;
 
-    public c0(v contentType, int length, byte[] content, int offset) {
+    public c0(okhttp3.MediaType contentType, int length, byte[] content, int offset) {
         a = contentType;
         b = length;
         c = content;
@@ -21,7 +21,7 @@ public class c0 extends d0 {
 
     @Override
     @Nullable
-    public v b() {
+    public okhttp3.MediaType b() {
         return a;
     }
 
@@ -35,7 +35,7 @@ public class c0 extends d0 {
      * [3] and [4].
      */
     @Override
-    public void a(f.g_2 sink) {
+    public void a(okio.BufferedSink sink) throws java.io.IOException {
         sink.write(c, d, b);
     }
 }

@@ -4,7 +4,7 @@ import javax.annotation.Nullable;
 
 public abstract class d0 {
     @Nullable
-    public abstract v b();
+    public abstract okhttp3.MediaType b();
 
     /**
      * Returns -1 unless a subclass overrides it, as b0 and c0 do.
@@ -13,6 +13,6 @@ public abstract class d0 {
         return -1L;
     }
 
-    public abstract void a(f.g_2 sink);
+    public abstract void a(okio.BufferedSink sink) throws java.io.IOException;
 
 }

@@ -1,11 +1,11 @@
 package app.countdown;
 
-import b.l.y;
+import androidx.lifecycle.ViewModel;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class ActionMessages extends y {
+public class ActionMessages extends ViewModel {
     public static final String KEY_ACTION = "action", KEY_PAYLOAD = "msg";
 
     /**

@@ -15,11 +15,11 @@ public class LoadingTimer extends CountDownTimer {
         // viewModel.state starts as null and must be set before the timer starts. Each tick
         // appends one dot and pushes the same mutated object.
         viewModel.state.text += ".";
-        viewModel.stateUpdates.a(viewModel.state);
+        viewModel.stateUpdates.setValue(viewModel.state);
     }
 
     @Override
     public void onFinish() {
-        viewModel.actionEvents.a(ActionMessages.actionParams(1500));
+        viewModel.actionEvents.setValue(ActionMessages.actionParams(1500));
     }
 }

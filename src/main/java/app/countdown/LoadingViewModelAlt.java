@@ -3,15 +3,15 @@ package app.countdown;
 import android.content.SharedPreferences;
 import android.os.CountDownTimer;
 
-import b.l.q;
+import androidx.lifecycle.MutableLiveData;
 
 import java.io.File;
 import java.util.Map;
 
 public class LoadingViewModelAlt extends ActionMessages {
 
-    public q<LoadingStateAlt> stateUpdates = new q<>();
-    public q<Map<String, Object>> actionEvents = new q<>();
+    public MutableLiveData<LoadingStateAlt> stateUpdates = new MutableLiveData<>();
+    public MutableLiveData<Map<String, Object>> actionEvents = new MutableLiveData<>();
     public CountDownTimer timer;
     public SharedPreferences prefs;
     public File cacheFile;
@@ -20,7 +20,7 @@ public class LoadingViewModelAlt extends ActionMessages {
     public int remainingSeconds;
 
     @Override
-    public void b() {
+    public void onCleared() {
         // The timer may never have been created. Cancelling stops any later onTick or onFinish.
         if (timer!=null) {
             timer.cancel();
@@ -28,7 +28,7 @@ public class LoadingViewModelAlt extends ActionMessages {
     }
 
     public final void emitAction(int actionType) {
-        actionEvents.a(ActionMessages.actionParams(actionType));
+        actionEvents.setValue(ActionMessages.actionParams(actionType));
     }
 
     /**

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Callback that publishes the first loaded announce, or saves the given fallback announce.
  */
-public class AnnounceCallback implements g.d_2<List<Announce>> {
+public class AnnounceCallback implements retrofit2.Callback<List<Announce>> {
     public final SampService service;
     public final Announce announce;
 
@@ -18,30 +18,30 @@ public class AnnounceCallback implements g.d_2<List<Announce>> {
     }
 
     @Override
-    public void a(g.b_2<List<Announce>> call, g.c0<List<Announce>> response) {
+    public void onResponse(retrofit2.Call<List<Announce>> call, retrofit2.Response<List<Announce>> response) {
         // On any failure, the fallback announce given to the constructor is serialised and saved,
         // and announceLoaded is set.
-        if (!response.a() || response.a.d != 200) {
-            SampService.saveAnnounce(service, service.preferences, new c.b.c.j().a(announce, Announce.class));
+        if (!response.isSuccessful() || response.raw().code() != 200) {
+            SampService.writeAnnounce(service, service.preferences, new com.google.gson.Gson().toJson(announce, Announce.class));
             SampService.announceLoaded = true;
             return;
         }
 
-        List<Announce> announceList = response.b;
+        List<Announce> announceList = response.body();
         // Only the first entry is published. A null or empty list falls back the same way as a
         // failed request.
         if (announceList != null && announceList.size() > 0) {
             Announce s = announceList.get(0);
             SampService.publishAnnounce(service, s);
         } else {
-            SampService.saveAnnounce(service, service.preferences, new c.b.c.j().a(announce, Announce.class));
+            SampService.writeAnnounce(service, service.preferences, new com.google.gson.Gson().toJson(announce, Announce.class));
             SampService.announceLoaded = true;
         }
     }
 
     @Override
-    public void a(g.b_2<List<Announce>> call, Throwable t) {
-        SampService.saveAnnounce(service, service.preferences, new c.b.c.j().a(announce, Announce.class));
+    public void onFailure(retrofit2.Call<List<Announce>> call, Throwable t) {
+        SampService.writeAnnounce(service, service.preferences, new com.google.gson.Gson().toJson(announce, Announce.class));
         SampService.announceLoaded = true;
     }
 }

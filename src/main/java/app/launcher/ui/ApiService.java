@@ -9,7 +9,7 @@ import com.renlelio.launcher.json.ShopList;
 import com.renlelio.launcher.json.ShopPay;
 import com.renlelio.launcher.json.ZipUrl;
 
-import http.body.ResponseBody;
+import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.http.GET;

@@ -12,7 +12,7 @@ import java.io.OutputStream;
 /**
  * Writes a downloaded response body to a file in the given directory.
  */
-public class ApkDownloadCallback implements g.d_2<e.g0> {
+public class ApkDownloadCallback implements retrofit2.Callback<okhttp3.ResponseBody> {
     public final SampService service;
     public final File file;
     public final String fileName;
@@ -26,15 +26,15 @@ public class ApkDownloadCallback implements g.d_2<e.g0> {
     }
 
     @Override
-    public void a(g.b_2<e.g0> call, g.c0<e.g0> response) {
+    public void onResponse(retrofit2.Call<okhttp3.ResponseBody> call, retrofit2.Response<okhttp3.ResponseBody> response) {
         // dest is file/fileName. It is deleted on every failure path, so a partial download is not
         // kept.
         File dest = new File(file, fileName);
-        if (response.a() && response.a.d == 200) {
-            e.g0 body = response.b;
+        if (response.isSuccessful() && response.raw().code() == 200) {
+            okhttp3.ResponseBody body = response.body();
             if (body != null) {
                 try {
-                    InputStream inputStream = body.k().m();
+                    InputStream inputStream = body.source().inputStream();
                     OutputStream outputStream = new FileOutputStream(dest);
                     // Copies in 4 KB chunks until read returns -1 at the end of the stream.
                     byte[] buffer = new byte[4096];
@@ -62,7 +62,7 @@ public class ApkDownloadCallback implements g.d_2<e.g0> {
     }
 
     @Override
-    public void a(g.b_2<e.g0> call, Throwable t) {
+    public void onFailure(retrofit2.Call<okhttp3.ResponseBody> call, Throwable t) {
         // A network failure removes any file left at the destination.
         Log.e("SAMP-Launcher", "Failure " + fileName);
         File dest = new File(file, fileName);

@@ -16,7 +16,7 @@ public class BackClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Ignores which button was pressed. Every click calls requestInstall.
-        ActivityInstall.requestInstall(install);
+        // Ignores which button was pressed. Every click calls runInstallCheck.
+        ActivityInstall.runInstallCheck(install);
     }
 }

@@ -12,13 +12,16 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.countdown.ActionMessages;
 
 import com.renlelio.launcher.R;
 
 import java.util.Map;
 
-public class DialogActivity extends b.b.k.h {
+public class DialogActivity extends AppCompatActivity {
 
     /**
      * The toast view is built once and reused; later calls only replace the text and show the same
@@ -46,12 +49,11 @@ public class DialogActivity extends b.b.k.h {
      * Shows msg with fixed strings and no click listener, themed by getAlertTheme.
      */
     public void showWarningDialog(String msg) {
-        b.b.k.g_2.a_2 builder = new b.b.k.g_2.a_2(this, getAlertTheme());
-        builder.a.f = "Внимание!";
-        builder.a.h = msg;
-        builder.a.i = "OK";
-        builder.a.j = null;
-        b.b.k.g_2 dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, getAlertTheme());
+        builder.setTitle("Внимание!");
+        builder.setMessage(msg);
+        builder.setPositiveButton("OK", null);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -154,29 +156,26 @@ public class DialogActivity extends b.b.k.h {
             ActionMessages am,
             String call)
     {
-        b.b.k.g_2.a_2 builder = new b.b.k.g_2.a_2(this, getAlertTheme());
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, getAlertTheme());
         // A null icon keeps whatever the builder already holds.
-        builder.a.c = icon != null ? icon : builder.a.c;
-        builder.a.f = title;
-        builder.a.h = msg;
+        if (icon != null) builder.setIcon(icon);
+        builder.setTitle(title);
+        builder.setMessage(msg);
         // Only a non-empty buttonTitle attaches a listener, which passes am and call to
         // doAfterConfirmation. A null or empty title gives a single button with no action.
         if (buttonTitle != null && !buttonTitle.isEmpty()) {
-            builder.a.k = "ОТМЕНА";
-            builder.a.l = null;
-            builder.a.i = buttonTitle;
-            builder.a.j = new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("ОТМЕНА", null);
+            builder.setPositiveButton(buttonTitle, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     doAfterConfirmation(am, call);
                 }
-            };
+            });
         } else {
-            builder.a.i = "OK";
-            builder.a.j = null;
+            builder.setPositiveButton("OK", null);
         }
 
-        b.b.k.g_2 dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
     /*

@@ -75,12 +75,12 @@ public class InstallProgressReceiver extends BroadcastReceiver {
                     // A user stop sends a plain message. Any other error is sent as action 1200
                     // under the "error" key.
                     if (errorText.startsWith("#_STOP_BY_USER_#")) {
-                        vm.actionEvents.a(ActionMessages.messageParams("Установка отменена"));
+                        vm.actionEvents.setValue(ActionMessages.messageParams("Установка отменена"));
                     } else {
                         Map<String, Object> p =
                                 ActionMessages.actionParams(1200);
                         p.put("error", errorText);
-                        vm.actionEvents.a(p);
+                        vm.actionEvents.setValue(p);
                     }
                 }
 
@@ -97,7 +97,7 @@ public class InstallProgressReceiver extends BroadcastReceiver {
                     vm.attempts = 4;
                     vm.emitAction(1100);
                 } else {
-                    vm.stateUpdates.a(vm.state);
+                    vm.stateUpdates.setValue(vm.state);
                 }
             }
         }

@@ -40,7 +40,7 @@ public class InstallProgressReceiver2 extends BroadcastReceiver {
             String info1 = intent.getStringExtra("info1");
             String info2 = intent.getStringExtra("info2");
             LoadingViewModelAlt vm = activity.viewModel;
-            // This is -1 when the extra is absent. Values outside 0..100 still reach state.percent
+            // This is -1 when the extra is absent. Values outside 0..100 still reach state.step
             // but give an empty percent text, e.g. 42 gives "42%".
             int percent = intent.getIntExtra("percent", -1);
             String param = intent.getStringExtra("param");
@@ -51,53 +51,53 @@ public class InstallProgressReceiver2 extends BroadcastReceiver {
             // A restart stop reuses the existing timer or creates one with 30 s and 3 s ticks. The
             // progress state is left untouched on this path.
             if (error.startsWith("#_STOP_BY_RESTART_#")) {
-                CountDownTimer restartTimer = vm.restartTimer;
+                CountDownTimer restartTimer = vm.timer;
                 if (restartTimer != null) {
                     restartTimer.start();
                 } else {
-                    vm.restartTimer = new LoadingTimerAlt(vm, 30000L, 3000L);
-                    vm.restartTimer.start();
+                    vm.timer = new LoadingTimerAlt(vm, 30000L, 3000L);
+                    vm.timer.start();
                 }
             } else {
-                LoadingViewModelAlt.ProgressState state = vm.progressState;
-                state.info = info1;
-                state.percentText = percent >= 0 && percent <= 100 ? percent + "%" : "";
-                state.details = info2;
-                state.param = param;
-                state.percent = percent;
-                // An error replaces details and clears param. A user stop posts a text message,
+                LoadingViewModelAlt.LoadingStateAlt state = vm.state;
+                state.text = info1;
+                state.label = percent >= 0 && percent <= 100 ? percent + "%" : "";
+                state.caption = info2;
+                state.footer = param;
+                state.step = percent;
+                // An error replaces caption and clears footer. A user stop posts a text message,
                 // and any other error posts action 1200 carrying the error text.
                 if (!error.isEmpty()) {
                     // Show a generic network message when the update server cannot be reached
                     if (error.startsWith("Failed to ") && error.contains("203.0.113.")) {
                         error = "\u041f\u0440\u043e\u0431\u043b\u0435\u043c\u044b \u0441 \u0434\u043e\u0441\u0442\u0443\u043f\u043e\u043c \u043a \u0441\u0435\u0442\u0438";
                     }
-                    state.details = error;
-                    state.param = "";
+                    state.caption = error;
+                    state.footer = "";
                     if (error.startsWith("#_STOP_BY_USER_#")) {
-                        vm.events.post(ActionMessages.createText("\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435 \u043e\u0442\u043c\u0435\u043d\u0435\u043d\u043e"));
+                        vm.actionEvents.setValue(ActionMessages.messageParams("\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435 \u043e\u0442\u043c\u0435\u043d\u0435\u043d\u043e"));
                     } else {
-                        Map<String, Object> map = ActionMessages.create(1200);
+                        Map<String, Object> map = ActionMessages.actionParams(1200);
                         map.put("error", error);
-                        vm.events.post(map);
+                        vm.actionEvents.setValue(map);
                     }
                 }
-                // Checked even after an error. Both terminal branches clear param and emit 1100
+                // Checked even after an error. Both terminal branches clear footer and emit 1100
                 // with different counters. Anything else just posts the progress state.
                 if (info1 != null
                         && info1.startsWith("\u0423\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u0435 apk...")) {
-                    vm.progressState.param = "";
+                    vm.state.footer = "";
                     vm.remainingSeconds = 1003;
                     vm.attempts = 3;
                     vm.emitAction(1100);
                 } else if (info1 != null && (info1.startsWith("#_APK_INSTALLED_#")
                         || info1.startsWith("#_UPDATE_FINISH_#"))) {
-                    vm.progressState.param = "";
+                    vm.state.footer = "";
                     vm.remainingSeconds = 0;
                     vm.attempts = 5;
                     vm.emitAction(1100);
                 } else {
-                    vm.progress.post(vm.progressState);
+                    vm.stateUpdates.setValue(vm.state);
                 }
             }
         }

@@ -26,7 +26,7 @@ public class LoginTextWatcher implements TextWatcher {
         // The text is trimmed before it is stored, so surrounding spaces never reach message.
         String text = s.toString().trim();
         install.viewModel.message = text;
-        boolean matches = SampService.isLowerAlphaWithUnderscore(text);
+        boolean matches = SampService.isValidNickname(text);
         // isEmpty is checked as well as the pattern, so an empty field hides the controls even if
         // the pattern accepts empty input.
         boolean valid = !text.isEmpty() && matches;

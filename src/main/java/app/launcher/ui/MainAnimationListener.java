@@ -19,9 +19,9 @@ public class MainAnimationListener implements Animation.AnimationListener {
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        // Only the end callback acts, so playIntroAnimation runs once per finish, never at start
+        // Only the end callback acts, so animateLogo runs once per finish, never at start
         // or repeat.
-        ActivityMain.playIntroAnimation(main);
+        ActivityMain.animateLogo(main);
     }
 
     @Override

@@ -6,6 +6,9 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.widget.ImageView;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import com.renlelio.launcher.ActivityMain;
 import com.renlelio.launcher.R;
 
@@ -36,22 +39,22 @@ public class MainFragmentTransitionListener implements Animation.AnimationListen
         main.serverList = main.readServers(main.preferences);
         main.announce = main.readAnnounce(main.preferences);
 
-        b.j.d.r fragmentManager = main.l();
-        b.j.d.z ft = new b.j.d.a_2(fragmentManager);
+        FragmentManager fragmentManager = main.getSupportFragmentManager();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         // fade transition
-        ft.f = 4099;
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         ServersFragment fragment = new ServersFragment();
         Bundle args = new Bundle();
         // The theme flag is passed under the key "param1".
         args.putBoolean("param1", main.darkTheme);
-        fragment.e(args);
+        fragment.setArguments(args);
         main.serversFragment = fragment;
-        ft.a(R.id.main_frame, main.serversFragment);
+        ft.add(R.id.main_frame, main.serversFragment);
 
-        // If ft.a() throws IllegalStateException, the error is only logged, and the fields below
+        // If commit() throws IllegalStateException, the error is only logged, and the fields below
         // are still updated.
         try {
-            ft.a();
+            ft.commit();
         } catch (IllegalStateException e) {
             Log.e(main.logTag, "Animation End: " + e.getMessage());
         }

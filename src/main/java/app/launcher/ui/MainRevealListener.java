@@ -21,7 +21,7 @@ public class MainRevealListener implements Animation.AnimationListener {
     public void onAnimationEnd(Animation animation) {
         // Content becomes visible only when the animation ends; start and repeat leave it
         // unchanged.
-        ActivityMain.applyContentVisible(main, true);
+        ActivityMain.showContent(main, true);
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.renlelio.launcher.json.ServerList;
 /**
  * Callback that stores the loaded server list or an error message.
  */
-public class ServerListCallback implements g.d_2<ServerList> {
+public class ServerListCallback implements retrofit2.Callback<ServerList> {
     public final SampService service;
 
     public ServerListCallback(SampService service) {
@@ -14,24 +14,24 @@ public class ServerListCallback implements g.d_2<ServerList> {
     }
 
     @Override
-    public void a(g.b_2<ServerList> call, g.c0<ServerList> response) {
+    public void onResponse(retrofit2.Call<ServerList> call, retrofit2.Response<ServerList> response) {
         // Every error path saves an empty list and sets serversError. serversLoaded is set only on
         // success.
-        if (!response.a()) {
+        if (!response.isSuccessful()) {
             SampService.serversError = "Неудачный запрос к серверу";
-            SampService.saveServersListFor(service, service.preferences, "");
+            SampService.writeServersList(service, service.preferences, "");
             return;
         }
-        if (response.a.d != 200) {
-            SampService.serversError = "Сервер вернул " + response.a.d;
-            SampService.saveServersListFor(service, service.preferences, "");
+        if (response.raw().code() != 200) {
+            SampService.serversError = "Сервер вернул " + response.raw().code();
+            SampService.writeServersList(service, service.preferences, "");
             return;
         }
-        ServerList sl = response.b;
+        ServerList sl = response.body();
         // A 200 response with no body counts as an error.
         if (sl == null) {
             SampService.serversError = "Нет данных для загрузки c сервера";
-            SampService.saveServersListFor(service, service.preferences, "");
+            SampService.writeServersList(service, service.preferences, "");
         } else {
             // On success, serversError is left as it was.
             SampService.serverList = sl;
@@ -40,9 +40,9 @@ public class ServerListCallback implements g.d_2<ServerList> {
     }
 
     @Override
-    public void a(g.b_2<ServerList> call, Throwable t) {
+    public void onFailure(retrofit2.Call<ServerList> call, Throwable t) {
         // The empty list is saved before the connectivity check, so it is stored in both cases.
-        SampService.saveServersListFor(service, service.preferences, "");
+        SampService.writeServersList(service, service.preferences, "");
         if (!service.isNetworkAvailable()) {
             SampService.serversError = "Включите Интернет!";
             return;

@@ -6,22 +6,22 @@ import com.renlelio.launcher.json.ServerPlayerList;
 /**
  * Callback that stores the loaded player list, or an empty one on failure.
  */
-public class ServerPlayerListCallback implements g.d_2<ServerPlayerList> {
+public class ServerPlayerListCallback implements retrofit2.Callback<ServerPlayerList> {
     public ServerPlayerListCallback(SampService service) {}
 
     @Override
-    public void a(g.b_2<ServerPlayerList> call, g.c0<ServerPlayerList> response) {
+    public void onResponse(retrofit2.Call<ServerPlayerList> call, retrofit2.Response<ServerPlayerList> response) {
         // On 200 the body is stored as is and may be null. Every other outcome stores an empty
         // list instead.
-        if (response.a() && response.a.d == 200) {
-            SampService.serverPlayerList = response.b;
+        if (response.isSuccessful() && response.raw().code() == 200) {
+            SampService.serverPlayerList = response.body();
         } else {
             SampService.serverPlayerList = new ServerPlayerList();
         }
     }
 
     @Override
-    public void a(g.b_2<ServerPlayerList> call, Throwable t) {
+    public void onFailure(retrofit2.Call<ServerPlayerList> call, Throwable t) {
         SampService.serverPlayerList = new ServerPlayerList();
     }
 }

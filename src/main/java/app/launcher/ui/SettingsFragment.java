@@ -50,7 +50,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
    }
 
    /**
-    * Callbacks to the hosting context. onAttach stores it and y() clears it.
+    * Callbacks to the hosting context. onAttach stores it and onDetach() clears it.
     */
    public interface SettingsListener {
       void onLoginSaved(String login);
@@ -134,17 +134,17 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
    }
 
    @Override
-   public void b(Bundle savedInstanceState) {
-      super.b(savedInstanceState);
-      if (g != null) {
-         darkTheme = g.getBoolean("paramDark", false);
-         login = g.getString("param1");
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      if (getArguments() != null) {
+         darkTheme = getArguments().getBoolean("paramDark", false);
+         login = getArguments().getString("param1");
          // With -1 as the fallback, a missing param2 takes the negative branch for the reinstall
          // label.
-         edition = g.getInt("param2", -1);
-         switch1On = g.getBoolean("paramSw1", true);
-         switch2On = g.getBoolean("paramSw2", false);
-         switch3On = g.getBoolean("paramSw3", false);
+         edition = getArguments().getInt("param2", -1);
+         switch1On = getArguments().getBoolean("paramSw1", true);
+         switch2On = getArguments().getBoolean("paramSw2", false);
+         switch3On = getArguments().getBoolean("paramSw3", false);
       }
    }
 
@@ -159,8 +159,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
    }
 
    @Override
-   public void y() {
-      F = true;
+   public void onDetach() {
+      super.onDetach();
       // After this, onClick returns early and switch changes skip the listener.
       listener = null;
    }
@@ -187,7 +187,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     * Each view is null-checked because this can run before onCreateView has found the views.
     */
    public void applyTheme(boolean darkTheme) {
-      int textColor = p().getColor(darkTheme ? R.color.colorTextWhiteDark : R.color.colorTextBlack);
+      int textColor = getResources().getColor(darkTheme ? R.color.colorTextWhiteDark : R.color.colorTextBlack);
 
       if (loginLabel != null) {
          loginLabel.setTextColor(textColor);

@@ -6,7 +6,7 @@ import com.renlelio.launcher.json.ShopDouble;
 /**
  * Callback that passes the loaded shop value to the service.
  */
-public class ShopDoubleCallback implements g.d_2<ShopDouble> {
+public class ShopDoubleCallback implements retrofit2.Callback<ShopDouble> {
     public final SampService service;
 
     public ShopDoubleCallback(SampService service) {
@@ -14,11 +14,11 @@ public class ShopDoubleCallback implements g.d_2<ShopDouble> {
     }
 
     @Override
-    public void a(g.b_2<ShopDouble> call, g.c0<ShopDouble> response) {
+    public void onResponse(retrofit2.Call<ShopDouble> call, retrofit2.Response<ShopDouble> response) {
         // Only a successful response with status exactly 200 and a non-null body is forwarded.
         // Anything else, including a failure, is ignored.
-        if (response.a() && response.a.d == 200) {
-            ShopDouble sd = response.b;
+        if (response.isSuccessful() && response.raw().code() == 200) {
+            ShopDouble sd = response.body();
             if (sd != null) {
                 SampService.broadcastStatusCode(service, sd.getX());
             }
@@ -26,6 +26,6 @@ public class ShopDoubleCallback implements g.d_2<ShopDouble> {
     }
 
     @Override
-    public void a(g.b_2<ShopDouble> call, Throwable t) {
+    public void onFailure(retrofit2.Call<ShopDouble> call, Throwable t) {
     }
 }

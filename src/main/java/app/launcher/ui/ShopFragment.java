@@ -60,7 +60,7 @@ public class ShopFragment extends Fragment implements View.OnClickListener {
 
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      // textColor and accentTextColor are already computed in b(), which must run before this.
+      // textColor and accentTextColor are already computed in onCreate(), which must run before this.
       rootView = inflater.inflate(R.layout.fragment_shop, container, false);
       this.inflater = inflater;
       this.container = rootView.findViewById(R.id.shop_ll);
@@ -113,18 +113,18 @@ public class ShopFragment extends Fragment implements View.OnClickListener {
    }
 
    @Override
-   public void b(Bundle savedInstanceState) {
-      super.b(savedInstanceState);
-      if (g != null) {
-         darkTheme = g.getBoolean("param1");
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      if (getArguments() != null) {
+         darkTheme = getArguments().getBoolean("param1");
       }
       logoImages = new HashMap<>();
       this.darkTheme = darkTheme;
-      buttonBackColor = p().getColor(darkTheme ? R.color.colorButtonBackDark : R.color.colorButtonBack);
-      textColor = p().getColor(darkTheme ? R.color.colorTextWhite : R.color.colorTextBlack);
+      buttonBackColor = getResources().getColor(darkTheme ? R.color.colorButtonBackDark : R.color.colorButtonBack);
+      textColor = getResources().getColor(darkTheme ? R.color.colorTextWhite : R.color.colorTextBlack);
       // The accent color is the inverse of textColor: white text in the light theme and black in
       // the dark theme.
-      accentTextColor = p().getColor(!darkTheme ? R.color.colorTextWhite : R.color.colorTextBlack);
+      accentTextColor = getResources().getColor(!darkTheme ? R.color.colorTextWhite : R.color.colorTextBlack);
    }
 
    @Override
@@ -141,8 +141,8 @@ public class ShopFragment extends Fragment implements View.OnClickListener {
    }
 
    @Override
-   public void y() {
-      F = true;
+   public void onDetach() {
+      super.onDetach();
       listener = null;
       if (webView != null) {
          webView.destroy();
@@ -150,8 +150,8 @@ public class ShopFragment extends Fragment implements View.OnClickListener {
    }
 
    @Override
-   public void w() {
-      F = true;
+   public void onDestroy() {
+      super.onDestroy();
       if (webView != null) {
          webView.destroy();
       }

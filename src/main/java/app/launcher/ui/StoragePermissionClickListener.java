@@ -18,7 +18,7 @@ public class StoragePermissionClickListener implements DialogInterface.OnClickLi
     public void onClick(DialogInterface dialog, int which) {
         // The permission result is reported back with request code 1, so a handler must match that
         // value.
-        b.g.e.a_2.a(install,
+        androidx.core.app.ActivityCompat.requestPermissions(install,
                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                 1);
     }

@@ -16,6 +16,6 @@ public class UpdateBackListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ActivityUpdate.handleDialogClick(activity);
+        ActivityUpdate.requestUpdate(activity);
     }
 }

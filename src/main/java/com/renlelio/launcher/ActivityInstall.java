@@ -196,13 +196,13 @@ public class ActivityInstall extends DialogActivity implements View.OnClickListe
         viewModel = new ViewModelProvider(this).get(LoadingViewModel.class);
 
         if (viewModel.state == null) {
-            File installDir = SampService.getInstallDir(preferences, this);
+            File installDir = SampService.getTargetDir(preferences, this);
             LoadingViewModel model = viewModel;
-            int installState = SampService.getInstallState(model.preferences = preferences);
-            model.installState = installState;
-            model.installDir = installDir;
-            model.userLogin = model.preferences.getString("user_login", "");
-            model.permitted = model.preferences.getBoolean("setting_switch_1", true);
+            int installState = SampService.getInstallState(model.prefs = preferences);
+            model.remainingSeconds = installState;
+            model.cacheFile = installDir;
+            model.message = model.prefs.getString("user_login", "");
+            model.active = model.prefs.getBoolean("setting_switch_1", true);
             // Saved state 0 opens the select stage. States 1 to 6 open the progress stage and
             // resume the install through action 1000. State 7 opens the APK stage (3) and state 8
             // the login stage (4). Anything else, including 9 and negative values, falls back to
@@ -211,27 +211,27 @@ public class ActivityInstall extends DialogActivity implements View.OnClickListe
             LoadingViewModel.LoadingState loadingState = model.state = model.new LoadingState();
             // choose the stage to show from the saved install state
             if (installState == 0) {
-                model.stage = 0;
+                model.attempts = 0;
                 model.emitAction(1100);
             } else if (installState >= 1 && installState <= 6) {
-                model.stage = 1;
+                model.attempts = 1;
                 loadingState.text = "Идет установка...";
                 model.emitAction(1000);
             } else if (installState == 7) {
-                model.stage = 3;
+                model.attempts = 3;
                 model.emitAction(1000);
             } else if (installState == 8) {
-                model.stage = 4;
+                model.attempts = 4;
                 model.emitAction(1100);
             } else {
-                model.stage = 0;
+                model.attempts = 0;
                 model.emitAction(1100);
             }
             model.state = model.new LoadingState();
         }
 
         // restore
-        loginInput.setText(viewModel.userLogin);
+        loginInput.setText(viewModel.message);
 
         // Every action map goes through onStatusChanged, which gives handleAction the first chance
         // to consume it.
@@ -325,8 +325,7 @@ public class ActivityInstall extends DialogActivity implements View.OnClickListe
         ((Button)findViewById(R.id.install_btn_ready)).setBackgroundResource(buttonBackground);
         //subscribe
 
-        FirebaseMessaging.getInstance().f
-                .a(new c.b.b.v.j("news"))
+        FirebaseMessaging.getInstance().subscribeToTopic("news")
                 .addOnCompleteListener(TaskExecutors.MAIN_THREAD, new OnCompleteListener<Void>() {
                     // The topic subscription result is only logged; nothing in the install flow
                     // waits on it.
@@ -372,7 +371,7 @@ public class ActivityInstall extends DialogActivity implements View.OnClickListe
             if (installType > 0) {
                 SampService.startInstall(this, installType);
             }
-            updateStageVisibility(viewModel.stage,viewModel.permitted);
+            updateStageVisibility(viewModel.attempts,viewModel.active);
         } else {
             new AlertDialog.Builder(ActivityInstall.this)
                     .setIcon(R.drawable.ic_sentiment_dissatisfied_black_24dp)
@@ -404,7 +403,7 @@ public class ActivityInstall extends DialogActivity implements View.OnClickListe
                 // Only the first file whose name ends in .apk, in any letter case, is offered, in
                 // listing order. listFiles returns null for a non-directory or an I/O error, and
                 // that case is treated as an empty folder.
-                File apkDir = SampService.getApkDir(this);
+                File apkDir = SampService.getPrimaryFilesDir(this);
                 if (apkDir == null) {
                     showWarningDialog("Нет папки с apk клиента");
                     break;
@@ -467,7 +466,7 @@ public class ActivityInstall extends DialogActivity implements View.OnClickListe
                     // If applying the login fails, the error is posted as an action 2 map on the
                     // same LiveData. The flow still moves on to the ready stage below.
                     try {
-                        SampService.applyUserLogin(nick, this);
+                        SampService.setClientName(nick, this);
                     } catch (Exception e) {
                         Map<String, Object> error = new HashMap<>(2);
                         error.put("action", 2);
@@ -477,8 +476,8 @@ public class ActivityInstall extends DialogActivity implements View.OnClickListe
                     // With saved state 0, the splash screen opens the main screen on the next
                     // launch, as long as the game files are present.
                     SampService.saveInstallState(preferences, 0);
-                    viewModel.installState = 9;
-                    viewModel.stage = 5;
+                    viewModel.remainingSeconds = 9;
+                    viewModel.attempts = 5;
                     viewModel.emitAction(1100);
                 }
 
@@ -521,7 +520,7 @@ public class ActivityInstall extends DialogActivity implements View.OnClickListe
                     break;
 
                 case 1100: {
-                    me.updateStageVisibility(me.viewModel.stage,me.viewModel.permitted);
+                    me.updateStageVisibility(me.viewModel.attempts,me.viewModel.active);
                     break;
                 }
 
@@ -552,7 +551,7 @@ public class ActivityInstall extends DialogActivity implements View.OnClickListe
                         intent.setAction("com.renlelio.launcher.action.CLEAR");
                         me.startService(intent);
                     }
-                    me.updateStageVisibility(me.viewModel.stage,me.viewModel.permitted);
+                    me.updateStageVisibility(me.viewModel.attempts,me.viewModel.active);
                     break;
                 }
 
@@ -611,7 +610,7 @@ public class ActivityInstall extends DialogActivity implements View.OnClickListe
             SampService.stopRequested = false;
             SampService.apkInstalled = false;
             SampService.startInstall(me, 100);
-            me.viewModel.stage = 1;
+            me.viewModel.attempts = 1;
             me.viewModel.emitAction(1100);
             LoadingViewModel.LoadingState state = me.viewModel.state;
             state.text = "Начало установки";
@@ -629,7 +628,7 @@ public class ActivityInstall extends DialogActivity implements View.OnClickListe
             SampService.stopRequested = false;
             SampService.apkInstalled = false;
             SampService.startInstall(me, me.gpuType);
-            me.viewModel.stage = 1;
+            me.viewModel.attempts = 1;
             me.viewModel.emitAction(1100);
             LoadingViewModel.LoadingState state = me.viewModel.state;
             state.text = "Начало установки";

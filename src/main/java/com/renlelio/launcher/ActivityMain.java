@@ -348,7 +348,7 @@ public class ActivityMain
         {
             // показана подсказка - возвращаемся к списку
             HelpFragment help = (HelpFragment) currentFragment;
-            help.showView(R.id.help_scroll);
+            help.showContent(R.id.help_scroll);
 
             helpShown = false;
             serversTitle.setText("Подсказки");
@@ -368,7 +368,7 @@ public class ActivityMain
                     didHistory = true;
                 }
                 else
-                    shop.closeWebView();
+                    shop.showShopPage();
             }
 
             if (didHistory)
@@ -831,10 +831,10 @@ public class ActivityMain
                         if (help != null)
                         {
                             help.progressBar.setVisibility(View.INVISIBLE);
-                            help.showView(R.id.help_scroll);
+                            help.showContent(R.id.help_scroll);
 
                             // подгоняем число строк под число подсказок
-                            LinearLayout layout = help.helpList;
+                            LinearLayout layout = help.listContainer;
                             int size = titles.size();
                             int diff = size - layout.getChildCount();
                             if (diff > 0)
@@ -850,10 +850,10 @@ public class ActivityMain
 
                             if (help.getActivity() != null)
                             {
-                                int textColor = help.getResources().getColor(help.darkTheme
+                                int textColor = help.getResources().getColor(help.paramFlag
                                         ? R.color.colorTextWhite
                                         : R.color.colorTextBlack);
-                                int backColor = help.getResources().getColor(help.darkTheme
+                                int backColor = help.getResources().getColor(help.paramFlag
                                         ? R.color.colorButtonBackDark
                                         : R.color.colorButtonBack);
 
@@ -908,7 +908,7 @@ public class ActivityMain
                                     if (img != null)
                                     {
                                         // загружаем
-                                        Drawable logo = donateFragment.getCachedImage(url);
+                                        Drawable logo = donateFragment.loadImageDrawable(url);
                                         if (logo == null)
                                             img.setImageResource(R.drawable.splash_icon2);
                                         else
@@ -1015,7 +1015,7 @@ public class ActivityMain
         // изменяем цвет списка серверов
         if (serversFragment != null)
         {
-            serversFragment.setDarkTheme(orange);
+            serversFragment.applyTheme(orange);
 
             // перерисовываем список и анонс
             updateServersList(filteredServerList);
@@ -1024,7 +1024,7 @@ public class ActivityMain
 
         // изменяем цвет настроек
         if (settingsFragment != null)
-            settingsFragment.setDarkTheme(orange);
+            settingsFragment.applyTheme(orange);
 
         // картинка x2 видна только в светлой теме
         ImageView shopImg = shopDoubleLayout.findViewById(R.id.servers_img_double);
@@ -1036,12 +1036,12 @@ public class ActivityMain
     public final void showAnnounce(Announce announce)
     {
         ServersFragment fragment = serversFragment;
-        if (fragment == null || fragment.announceFrame == null)
+        if (fragment == null || fragment.announceCard == null)
             return;
 
         if (announce != null && announce.isStatus())
         {
-            ImageView image = fragment.announceFrame.findViewById(R.id.servers_img_announce);
+            ImageView image = fragment.announceCard.findViewById(R.id.servers_img_announce);
 
             // фон анонса: загруженная картинка из кэша или стандартный
             String background = announce.getBackground();
@@ -1058,26 +1058,26 @@ public class ActivityMain
             }
             image.setImageDrawable(drawable);
 
-            TextView title = fragment.announceFrame.findViewById(R.id.servers_tv_announce_title);
+            TextView title = fragment.announceCard.findViewById(R.id.servers_tv_announce_title);
             title.setText(announce.getName());
             title.setTextColor(fragment.titleColor);
 
-            TextView text = fragment.announceFrame.findViewById(R.id.servers_tv_announcement_text);
+            TextView text = fragment.announceCard.findViewById(R.id.servers_tv_announcement_text);
             text.setText(announce.getDescription());
             text.setTextColor(fragment.textColor);
 
-            Button button = fragment.announceFrame.findViewById(R.id.server_btn_announce);
+            Button button = fragment.announceCard.findViewById(R.id.server_btn_announce);
             button.setOnClickListener(fragment);
             button.setBackgroundResource(fragment.darkTheme
                     ? R.drawable.btn_back_r14_dark
                     : R.drawable.btn_back_r14);
 
-            fragment.announceFrame.setVisibility(View.VISIBLE);
+            fragment.announceCard.setVisibility(View.VISIBLE);
         }
 
         else
         {
-            FrameLayout frame = fragment.announceFrame;
+            FrameLayout frame = fragment.announceCard;
             if (frame != null)
                 frame.setVisibility(View.GONE);
         }
@@ -1147,20 +1147,20 @@ public class ActivityMain
         if (servers == null)
             return;
 
-        fragment.listTimer.cancel();
+        fragment.retryTimer.cancel();
         fragment.loading = !ready;
 
-        if (fragment.shownServers == null)
+        if (fragment.servers == null)
         {
             // первый показ: две карточки, при большем числе запускаем таймер
-            fragment.bindServer(servers, 0, fragment.firstServerView);
-            fragment.bindServer(servers, 1, fragment.secondServerView);
+            fragment.bindServers(servers, 0, fragment.listOne);
+            fragment.bindServers(servers, 1, fragment.listTwo);
 
             if (servers.size() > 2)
-                fragment.listTimer.start();
+                fragment.retryTimer.start();
             else
             {
-                ScrollView scroll = fragment.serversScroll;
+                ScrollView scroll = fragment.scrollView;
                 if (scroll != null)
                     scroll.setVisibility(View.INVISIBLE);
             }
@@ -1169,28 +1169,28 @@ public class ActivityMain
         else if (servers.size() > 2)
         {
             // полный список в прокрутке
-            ViewGroup first = (ConstraintLayout) fragment.firstServerView.getChildAt(0);
-            fragment.fillServersList(servers, fragment.serversListLayout, first.getHeight());
+            ViewGroup first = (ConstraintLayout) fragment.listOne.getChildAt(0);
+            fragment.bindServers(servers, fragment.serversScrollList, first.getHeight());
 
-            ScrollView scroll = fragment.serversScroll;
+            ScrollView scroll = fragment.scrollView;
             if (scroll != null)
                 scroll.setVisibility(View.VISIBLE);
 
-            fragment.firstServerView.setVisibility(View.INVISIBLE);
-            fragment.secondServerView.setVisibility(View.INVISIBLE);
+            fragment.listOne.setVisibility(View.INVISIBLE);
+            fragment.listTwo.setVisibility(View.INVISIBLE);
         }
 
         else
         {
-            fragment.bindServer(servers, 0, fragment.firstServerView);
-            fragment.bindServer(servers, 1, fragment.secondServerView);
+            fragment.bindServers(servers, 0, fragment.listOne);
+            fragment.bindServers(servers, 1, fragment.listTwo);
 
-            ScrollView scroll = fragment.serversScroll;
+            ScrollView scroll = fragment.scrollView;
             if (scroll != null)
                 scroll.setVisibility(View.INVISIBLE);
         }
 
-        fragment.shownServers = servers;
+        fragment.servers = servers;
     }
 
 
@@ -1609,7 +1609,7 @@ public class ActivityMain
 
 
     @Override
-    public void onDeleteClick()
+    public void onReinstallClick()
     {
         // подтверждение удаления файлов игры
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
@@ -1635,7 +1635,7 @@ public class ActivityMain
     @Override
     public void onLoginSaved(String login)
     {
-        if (SampService.isLowerAlphaWithUnderscore(login))
+        if (SampService.isValidNickname(login))
         {
             // сохраняем логин
             SampService.saveUserLogin(preferences, login);
@@ -1722,7 +1722,7 @@ public class ActivityMain
     public static void clearGameFiles(ActivityMain parent)
     {
         // загруженные файлы
-        File mainDir = SampService.getSavedDir(parent.preferences, parent);
+        File mainDir = SampService.getTargetDir(parent.preferences, parent);
         if (mainDir != null)
         {
             boolean result = SampService.clearDownloadDir(mainDir, parent.preferences);

@@ -19,8 +19,10 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import b.b.k.g_2;
-import b.l.z;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.launcher.ui.DialogActivity;
 import app.launcher.ui.InstallProgressReceiver2;
@@ -77,61 +79,61 @@ public class ActivityUpdate extends DialogActivity implements View.OnClickListen
 
         // the view model survives recreation; set it up only the first time
         boolean first = false;
-        viewModel = new z(this).a(LoadingViewModelAlt.class);
+        viewModel = new ViewModelProvider(this).get(LoadingViewModelAlt.class);
         if (viewModel.state == null) {first = true;}
         if (first) {
             // Runs once per view model. The persisted install state decides the starting stage and
             // the first action posted back to onStatusChanged.
             SharedPreferences prefs = preferences;
-            File sourceDir = SampService.getInstallDir(prefs,this);
-            viewModel.preferences = prefs;
+            File sourceDir = SampService.getTargetDir(prefs,this);
+            viewModel.prefs = prefs;
             int state = SampService.getInstallState(prefs);
-            viewModel.gameDir = sourceDir;
+            viewModel.cacheFile = sourceDir;
             viewModel.state = viewModel.new LoadingStateAlt();
             // State 1000 and unknown states open the select panel (stage 0), and action 1100 only
             // redraws it. States 1001–1003 post action 1000, which goes through the network check
             // before SampService starts.
             if (state == 1000) {
-                viewModel.stage = 0;
-                viewModel.postAction(1100);
+                viewModel.attempts = 0;
+                viewModel.emitAction(1100);
             } else if (state == 1001 || state == 1002) {
-                viewModel.stage = 1;
-                viewModel.state.text1 = "Обновление";
-                viewModel.postAction(1000);
+                viewModel.attempts = 1;
+                viewModel.state.text = "Обновление";
+                viewModel.emitAction(1000);
             } else if (state == 1003) {
-                viewModel.stage = 3;
-                viewModel.postAction(1000);
+                viewModel.attempts = 3;
+                viewModel.emitAction(1000);
             } else {
-                viewModel.stage = 0;
-                viewModel.postAction(1100);
+                viewModel.attempts = 0;
+                viewModel.emitAction(1100);
             }
             viewModel.state = viewModel.new LoadingStateAlt();
         }
 
         // Both observers are tied to this activity's lifecycle, so a recreated activity
         // re-attaches to the same view model.
-        viewModel.actions.a(this, new b.l.r() {
+        viewModel.actionEvents.observe(this, new Observer() {
             @Override
-            public void a(Object data) {
+            public void onChanged(Object data) {
                 onStatusChanged(ActivityUpdate.this, (Map) data);
             }
         });
 
-        viewModel.stateUpdates.a(this, new b.l.r() {
+        viewModel.stateUpdates.observe(this, new Observer() {
             @Override
-            public void a(Object value) {
+            public void onChanged(Object value) {
                 LoadingViewModelAlt.LoadingStateAlt data = (LoadingViewModelAlt.LoadingStateAlt) value;
-                progressText1.setText(data.text1);
-                progressText2.setText(data.text2);
-                progressText3.setText(data.text3);
-                progressText4.setText(data.text4);
+                progressText1.setText(data.text);
+                progressText2.setText(data.label);
+                progressText3.setText(data.caption);
+                progressText4.setText(data.footer);
                 // Any percent outside 0..100, such as -1, switches the bar to indeterminate. Only
                 // values in that range are drawn as progress.
-                if (data.percent < 0 || data.percent > 100) {
+                if (data.step < 0 || data.step > 100) {
                     progressBar.setIndeterminate(true);
                 } else {
                     progressBar.setIndeterminate(false);
-                    progressBar.setProgress(data.percent);
+                    progressBar.setProgress(data.step);
                 }
             }
         });
@@ -231,17 +233,16 @@ public class ActivityUpdate extends DialogActivity implements View.OnClickListen
      */
     public final void checkNetworkAndUpdate() {
         if (!isNetworkAvailable()) {
-            g_2.a_2 builder = new g_2.a_2(this);
-            builder.a.c = R.drawable.ic_sentiment_dissatisfied_black_24dp;
-            builder.a.f = "Нет соединения";
-            builder.a.h = "Подключитесь к сети, чтобы продолжить установку!";
-            builder.a.i = "OK";
-            builder.a.j = new UpdateBackListener(this);
-            builder.a.o = false;
-            builder.a().show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setIcon(R.drawable.ic_sentiment_dissatisfied_black_24dp);
+            builder.setTitle("Нет соединения");
+            builder.setMessage("Подключитесь к сети, чтобы продолжить установку!");
+            builder.setPositiveButton("OK", new UpdateBackListener(this));
+            builder.setCancelable(false);
+            builder.create().show();
         } else {
-            SampService.start(this);
-            showStage(viewModel.stage);
+            SampService.startUpdate(this);
+            showStage(viewModel.attempts);
         }
     }
 
@@ -289,38 +290,37 @@ public class ActivityUpdate extends DialogActivity implements View.OnClickListen
             case R.id.install_btn_lite:
                 // Without write permission the update does not start; the dialog hands off to
                 // StoragePermissionListener.
-                if (b.g.f.a_2.a(this,
+                if (ContextCompat.checkSelfPermission(this,
                      "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-                    g_2.a_2 builder = new g_2.a_2(this);
-                    builder.a.f = "Разрешение на запись";
-                    builder.a.h = "Включите разрешение на запись " +
-                            "в хранилище устройства для установки обновлений GTA SA:MP";
-                    builder.a.i = "\u041e\u041a";
-                    builder.a.j = new StoragePermissionListener(this);
-                    builder.a().show();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle("Разрешение на запись");
+                    builder.setMessage("Включите разрешение на запись " +
+                            "в хранилище устройства для установки обновлений GTA SA:MP");
+                    builder.setPositiveButton("\u041e\u041a", new StoragePermissionListener(this));
+                    builder.create().show();
                 } else {
                     if (!isNetworkAvailable()) {
-                        showInfoDialog(R.drawable.ic_sentiment_dissatisfied_black_24dp,
+                        showDialog(R.drawable.ic_sentiment_dissatisfied_black_24dp,
                                 "Нет соединения",
                                 "Подключитесь к сети, чтобы установить игру!",
                                 null, null, null);
                     } else {
                         // Both static flags are cleared before the service starts, so a new run
                         // does not inherit a previous abort.
-                        SampService.proceed = false;
-                        SampService.aborted = false;
-                        SampService.start(this);
-                        viewModel.stage = 1;
-                        viewModel.postAction(1100);
-                        viewModel.state.text1 = "Начало обновления";
-                        viewModel.state.text2 = "";
+                        SampService.stopRequested = false;
+                        SampService.apkInstalled = false;
+                        SampService.startUpdate(this);
+                        viewModel.attempts = 1;
+                        viewModel.emitAction(1100);
+                        viewModel.state.text = "Начало обновления";
+                        viewModel.state.label = "";
                     }
                 }
                 break;
             case R.id.install_btn_setup_apk_1: {
-                File dir = SampService.getExternalDir(this);
+                File dir = SampService.getPrimaryFilesDir(this);
                 if (dir == null) {
-                    showError("Нет папки ExternalFilesDir");
+                    showWarningDialog("Нет папки ExternalFilesDir");
                     break;
                 }
                 // listFiles returns null when the path is not a readable directory. That case is
@@ -339,7 +339,7 @@ public class ActivityUpdate extends DialogActivity implements View.OnClickListen
                     }
                 }
                 if (apk == null) {
-                    showError("Нет apk для обновления.");
+                    showWarningDialog("Нет apk для обновления.");
                     break;
                 }
                 Intent installIntent;
@@ -376,15 +376,13 @@ public class ActivityUpdate extends DialogActivity implements View.OnClickListen
                 break;
             case R.id.install_btn_stop: {
                 // Confirmation before cancelling; only the "ДА" choice runs UpdateResetListener.
-                g_2.a_2 builder = new g_2.a_2(this);
-                builder.a.f = ":(";
-                builder.a.h = "Как? Вы правда хотите отменить установку этой замечательной игры?!";
-                builder.a.m = "ДА";
-                builder.a.n = new UpdateResetListener(this);
-                builder.a.i = "Я ПЕРЕДУМАЛ";
-                builder.a.j = null;
-                builder.a.o = false;
-                builder.a().show();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(":(");
+                builder.setMessage("Как? Вы правда хотите отменить установку этой замечательной игры?!");
+                builder.setNeutralButton("ДА", new UpdateResetListener(this));
+                builder.setPositiveButton("Я ПЕРЕДУМАЛ", null);
+                builder.setCancelable(false);
+                builder.create().show();
                 break;
             }
         }
@@ -395,37 +393,35 @@ public class ActivityUpdate extends DialogActivity implements View.OnClickListen
      * handleAction gets the first look and ends processing when it returns true. Codes not listed
      * below are ignored.
      */
-    public static void onStatusChanged(ActivityUpdate activity, Map<String, String> data) {
+    public static void onStatusChanged(ActivityUpdate activity, Map<String, Object> data) {
         if (activity.handleAction(activity.viewModel,data)) {return;}
 
         switch (activity.getAction(data)) {
             case 1200: {
-                final String errorTxt = data.get("error");
-                g_2.a_2 builder = new g_2.a_2(activity);
+                final String errorTxt = (String) data.get("error");
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 // A map without an "error" entry prints as the text "null".
-                builder.a.h = errorTxt+"\n\nПопробовать снова?\nНажмите ДАЛЬШЕ!";
-                builder.a.i = "ДАЛЬШЕ >>>";
-                builder.a.j = new UpdateRetryListener(activity);
-                builder.a.m = "X";
-                builder.a.n = null;
-                builder.a.o = false;
-                builder.a().show();
+                builder.setMessage(errorTxt+"\n\nПопробовать снова?\nНажмите ДАЛЬШЕ!");
+                builder.setPositiveButton("ДАЛЬШЕ >>>", new UpdateRetryListener(activity));
+                builder.setNeutralButton("X", null);
+                builder.setCancelable(false);
+                builder.create().show();
                 break;
             }
             case 1400:
                 // Persisting 1000 makes the next onCreate start from the select panel.
-                SampService.setInstallState(activity.preferences, 1000);
-                // proceed is set only when autoProceed is on; otherwise the service waits.
-                if (SampService.autoProceed) {
-                    SampService.proceed = true;
+                SampService.saveInstallState(activity.preferences, 1000);
+                // A running update is asked to stop through the flag.
+                if (SampService.updateRunning) {
+                    SampService.stopRequested = true;
                 }
-                activity.showStage(activity.viewModel.stage);
+                activity.showStage(activity.viewModel.attempts);
                 break;
             case 1000:
                 activity.checkNetworkAndUpdate();
                 break;
             case 1100:
-                activity.showStage(activity.viewModel.stage);
+                activity.showStage(activity.viewModel.attempts);
                 break;
             case 1500:
                 // Hands off to ActivityInstall and closes this screen so back does not return

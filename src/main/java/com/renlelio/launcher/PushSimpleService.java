@@ -2,10 +2,8 @@ package com.renlelio.launcher;
 
 import android.content.Intent;
 
-import c.b.b.v.t;
-import c.b.b.v.u;
-
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * Turns each push message that yields notification content into a MAIN_INFO broadcast with mode 4,
@@ -13,12 +11,9 @@ import com.google.firebase.messaging.FirebaseMessagingService;
  */
 public class PushSimpleService extends FirebaseMessagingService {
     @Override
-    public void a(u remoteMessage) {
-        // build the notification from the message data if it is not cached yet
-        if (remoteMessage.c_4 == null && t.a(remoteMessage.b)) {
-            remoteMessage.c_4 = new u.b_2(new t(remoteMessage.b), null);
-        }
-        u.b_2 notification = remoteMessage.c_4;
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        // the notification is built from the message data
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
         // Messages that have no notification and cannot build one end here without a broadcast.
         if (notification == null) {
             return;
@@ -27,11 +22,11 @@ public class PushSimpleService extends FirebaseMessagingService {
         intent.putExtra("mode", 4);
         intent.putExtra("param", "OK");
         intent.putExtra("error", "");
-        intent.putExtra("t", notification.a);
-        intent.putExtra("m", notification.b);
+        intent.putExtra("t", notification.getTitle());
+        intent.putExtra("m", notification.getBody());
         sendBroadcast(intent);
     }
     @Override
-    public void a(String token) {
+    public void onNewToken(String token) {
     }
 }

@@ -24,6 +24,7 @@ import android.os.StatFs;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import androidx.core.app.NavUtils;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
@@ -1642,11 +1643,11 @@ public class SampService extends IntentService {
 
         try {
 
-            curr = a.a.a.a.a_2.a(this, sourceName);
+            curr = NavUtils.getParentActivityIntent(this, sourceName);
 
             while (curr != null) {
                 intents.add(insertAt, curr);
-                curr = a.a.a.a.a_2.a(this, curr.getComponent());
+                curr = NavUtils.getParentActivityIntent(this, curr.getComponent());
             }
 
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
