@@ -424,9 +424,9 @@ public class ActivityUpdate extends DialogActivity implements View.OnClickListen
                 activity.showStage(activity.viewModel.attempts);
                 break;
             case 1500:
-                // Hands off to ActivityInstall and closes this screen so back does not return
-                // here.
-                activity.startActivity(new Intent(activity, ActivityInstall.class));
+                // Reopens this screen and closes this instance, so the new one reads the saved
+                // state again.
+                activity.startActivity(new Intent(activity, ActivityUpdate.class));
                 activity.finish();
                 break;
         }

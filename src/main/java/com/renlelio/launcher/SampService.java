@@ -409,7 +409,7 @@ public class SampService extends IntentService {
                         if (loadingId > 0) {
                             downloadManager.remove(loadingId);
                         }
-                        handleInstallError(e, "Unzip apk");
+                        handleInstallError(e, "Download samp");
                         return;
                     }
                 }
@@ -429,7 +429,7 @@ public class SampService extends IntentService {
                     } catch (InterruptedException e) {
                         Log.e("SAMP-Launcher", "handleActionUpdate: interrupted");
                     } catch (Exception e) {
-                        handleInstallError(e, "Download samp");
+                        handleInstallError(e, "Unzip samp");
                         return;
                     }
                 }
@@ -446,7 +446,7 @@ public class SampService extends IntentService {
                         TimeUnit.SECONDS.sleep(1);
 
                     } catch (Exception e) {
-                        handleInstallError(e, "Unzip samp");
+                        handleInstallError(e, "Unzip apk");
                         return;
                     }
                 }
@@ -583,7 +583,7 @@ public class SampService extends IntentService {
 
                 if (installState == 1001 && zipUrl0 != null) {
 
-                    if (installType == 100) {
+                    if (type == 100) {
 
                         String dir = getGameObbPath(this, "");
                         File file = new File(dir);
@@ -1880,7 +1880,7 @@ public class SampService extends IntentService {
             saveInstallState(preferences, 0);
 
         } else {
-            broadcastInstallProgress("Ошибка!", "", -1, "", ss + ":\n" + e.getMessage());
+            broadcastInstallProgress("Ошибка!", "", -1, "", s.startsWith("#_STOP_BY_RESTART_#") ? s : ss + ":\n" + e.getMessage());
         }
 
         if (notificationManager != null) {
