@@ -897,7 +897,7 @@ public class SampService extends IntentService {
                     dLink = "http://203.0.113.10/json/js_dark_help.json";
                 }
 
-                dLink = resolveDirectLink(dLink);
+                dLink = backendUrl(this, resolveDirectLink(dLink));
 
                 builder = new Retrofit.Builder();
                 builder.baseUrl("https://host");
@@ -994,7 +994,7 @@ public class SampService extends IntentService {
                 String dLink = "http://game-portal.example/api/doubling_donate.php";
 
                 ApiService apiClient = retrofit.create(ApiService.class);
-                apiClient.getShopDouble(dLink).enqueue(new ShopDoubleCallback(this));
+                apiClient.getShopDouble(backendUrl(this, dLink)).enqueue(new ShopDoubleCallback(this));
 
                 builder = new Retrofit.Builder();
                 builder.baseUrl("https://game-portal.example");
@@ -1005,7 +1005,7 @@ public class SampService extends IntentService {
                 apiClient = retrofit.create(ApiService.class);
 
                 dLink = "http://game-portal.example/api/donate.php";
-                Call<ShopList> shopListCall = apiClient.getShopList(dLink);
+                Call<ShopList> shopListCall = apiClient.getShopList(backendUrl(this, dLink));
                 try {
                     response = shopListCall.execute();
                 } catch (Exception e) {
@@ -1056,7 +1056,7 @@ public class SampService extends IntentService {
                                     String _name = toCacheDirName(imgLink);
 
                                     // назначить callback на очередь на исполнение
-                                    apiClient.downloadFile(imgLink)
+                                    apiClient.downloadFile(backendUrl(this, imgLink))
                                             .enqueue(new ApkDownloadCallback(this, cacheDir, _name, imgLink));
                                 }
                             }
@@ -1105,7 +1105,7 @@ public class SampService extends IntentService {
         if (zipUrlText.startsWith("https://storage.cloud.google.com/")) {
             fileUri = Uri.parse(resolveDirectLink(zipUrlText));
         } else {
-            fileUri = Uri.parse(zipUrlText);
+            fileUri = Uri.parse(backendUrl(this, zipUrlText));
         }
 
         File targetFile;
@@ -1423,7 +1423,7 @@ public class SampService extends IntentService {
 
         String dLink = "http://203.0.113.10/json/js_cache.json";
 
-        dLink = resolveDirectLink(dLink);
+        dLink = backendUrl(this, resolveDirectLink(dLink));
 
         builder = new Retrofit.Builder();
         builder.baseUrl("https://host");
@@ -1921,7 +1921,7 @@ public class SampService extends IntentService {
         Retrofit.Builder builder;
         String dLink = "http://203.0.113.10/json/js_info.json";
 
-        dLink = resolveDirectLink(dLink);
+        dLink = backendUrl(this, resolveDirectLink(dLink));
 
         builder = new Retrofit.Builder();
         builder.baseUrl("https://host");
@@ -1952,7 +1952,7 @@ public class SampService extends IntentService {
         ServerPlayerListCallback serverPlayerListCallback = new ServerPlayerListCallback(this);
 
         // назначить callback на очередь на исполнение
-        api.getServerPlayers(dLink).enqueue(serverPlayerListCallback);
+        api.getServerPlayers(backendUrl(this, dLink)).enqueue(serverPlayerListCallback);
 
         //#endregion
 
@@ -1960,7 +1960,7 @@ public class SampService extends IntentService {
 
         dLink = "http://203.0.113.10/json/js_servers.json";
 
-        dLink = resolveDirectLink(dLink);
+        dLink = backendUrl(this, resolveDirectLink(dLink));
 
         builder = new Retrofit.Builder();
         builder.baseUrl("https://host");
@@ -2098,7 +2098,7 @@ public class SampService extends IntentService {
 
             String dLink1 = "http://203.0.113.10/json/js_cache.json";
 
-            dLink1 = resolveDirectLink(dLink1);
+            dLink1 = backendUrl(this, resolveDirectLink(dLink1));
 
             builder1 = new Retrofit.Builder();
             builder1.baseUrl("https://host");
@@ -2207,6 +2207,17 @@ public class SampService extends IntentService {
         }
 
         serversRunning = false;
+    }
+
+    // Сервер из настройки server_url (схема, хост и порт) вместо записанного в адресе
+    public static String backendUrl(Context context, String link) {
+        String server = PreferenceManager.getDefaultSharedPreferences(context).getString("server_url", "");
+        if (server.isEmpty() || link.isEmpty()) {
+            return link;
+        }
+        Uri base = Uri.parse(server);
+        return Uri.parse(link).buildUpon().scheme(base.getScheme())
+                .encodedAuthority(base.getEncodedAuthority()).build().toString();
     }
 
     public final String resolveDirectLink(String gLink) {
@@ -2536,7 +2547,7 @@ public class SampService extends IntentService {
         };
 
         // назначить callback на очередь на исполнение
-        apiClient.getShopPay(url).enqueue(callback);
+        apiClient.getShopPay(backendUrl(this, url)).enqueue(callback);
     }
 
     public static void reportPayError(SampService sampService, String _error) {
