@@ -205,9 +205,17 @@ public final class AndroidHost {
         return texts;
     }
 
-    /** Draws the activity's window into a PNG file. */
+    /**
+     * Draws the activity's window into a PNG file. A view animation that has ended (one animation
+     * may run on several views) is finished on each view first, as the display's last frame does.
+     */
     public static void screenshot(Activity activity, File png) throws Exception {
         View root = activity.getWindow().getDecorView();
+        for (View view : views(root)) {
+            if (view.getAnimation() != null && view.getAnimation().hasEnded()) {
+                view.clearAnimation();
+            }
+        }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         png.getParentFile().mkdirs();
