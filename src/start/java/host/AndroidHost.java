@@ -151,9 +151,14 @@ public final class AndroidHost {
     public static void completeDownloads() {
         DownloadManager manager = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadow = shadowOf(manager);
-        for (long id = 1; id <= shadow.getRequestCount(); id++) {
+        for (long id = 0, found = 0; found < shadow.getRequestCount() && id < 10000; id++) {
             DownloadManager.Request request = shadow.getRequest(id);
-            if (request == null || shadowOf(request).getStatus() == DownloadManager.STATUS_SUCCESSFUL) {
+            if (request == null) {
+                continue;
+            }
+            found++;
+            int status = shadowOf(request).getStatus();
+            if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                 continue;
             }
             try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream();
@@ -163,6 +168,18 @@ public final class AndroidHost {
                 shadowOf(request).setTotalSize(size);
                 shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
             } catch (Exception e) {
+                shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+            }
+        }
+    }
+
+    /** DownloadManager's part when a download breaks off: each pending request is marked failed. */
+    public static void failDownloads() {
+        ShadowDownloadManager shadow = shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE));
+        for (long id = 0, found = 0; found < shadow.getRequestCount() && id < 10000; id++) {
+            DownloadManager.Request request = shadow.getRequest(id);
+            if (request != null) {
+                found++;
                 shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
             }
         }

@@ -93,6 +93,12 @@ final class Device {
         }
     }
 
+    /** Clicks a button of the latest dialog, as a person does, and lets the click's message run. */
+    static void clickDialog(int which) {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        AndroidHost.idle(100);
+    }
+
     static int count(PortalStub portal, String path) {
         return (int) portal.requests().stream().filter(r -> r.startsWith(path)).count();
     }
