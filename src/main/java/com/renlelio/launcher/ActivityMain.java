@@ -54,6 +54,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.renlelio.launcher.json.Announce;
 import com.renlelio.launcher.json.Server;
 import com.renlelio.launcher.json.ServerList;
@@ -1091,7 +1092,13 @@ public class ActivityMain
         if (json.isEmpty())
             return new Announce();
 
-        Announce announce = new Gson().fromJson(json, Announce.class);
+        Announce announce;
+        try {
+            announce = new Gson().fromJson(json, Announce.class);
+        }
+        catch (JsonSyntaxException e) {
+            announce = null;
+        }
         if (announce == null)
             announce = new Announce();
 
@@ -1109,7 +1116,13 @@ public class ActivityMain
         if (serversJson.isEmpty())
             return new ArrayList<>();
 
-        ServerList serverList = new Gson().fromJson(serversJson, ServerList.class);
+        ServerList serverList;
+        try {
+            serverList = new Gson().fromJson(serversJson, ServerList.class);
+        }
+        catch (JsonSyntaxException e) {
+            serverList = null;
+        }
         if (serverList != null)
             return serverList.getServers();
 
