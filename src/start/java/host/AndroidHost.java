@@ -61,17 +61,29 @@ public final class AndroidHost {
     }
 
     /**
-     * A device as Android starts the app: external storage mounted (with the OBB folders), and the
-     * providers created before any activity: Firebase's init provider and the FileProvider.
+     * A fresh device as Android starts the app: external storage mounted (with the OBB folders) and
+     * empty (Robolectric keeps its folders for the whole run), and the providers created before any
+     * activity: Firebase's init provider and the FileProvider.
      */
     public static void boot() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.addExternalDir("sdcard");
+        for (File dir : new File[]{gameDataDir(), new File(app().getObbDir().getParentFile(), GAME), app().getExternalFilesDir(null)}) {
+            delete(dir);
+        }
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.renlelio.launcher.firebaseinitprovider");
         ProviderInfo files = new ProviderInfo();
         files.authority = "com.renlelio.launcher";
         files.grantUriPermissions = true;
         Robolectric.buildContentProvider(FileProvider.class).create(files);
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        for (File child : children == null ? new File[0] : children) {
+            delete(child);
+        }
+        file.delete();
     }
 
     /** Points the app's backend setting at a local server. */
