@@ -1,3 +1,4 @@
+// Stand-in for the Android host's part that Robolectric does not play (see README); not app code.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;

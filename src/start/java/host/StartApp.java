@@ -1,3 +1,4 @@
+// The start command (see README): Robolectric, playing Android, starts the app as a device does.
 package host;
 
 import android.app.Activity;

@@ -99,6 +99,13 @@ final class Device {
         AndroidHost.idle(100);
     }
 
+    /** A progress broadcast as SampService sends it to the install and update screens. */
+    static Intent progress(String info1, int percent, String error) {
+        return new Intent("com.renlelio.launcher.INSTALL").putExtra("mode", "com.renlelio.launcher.action.INSTALL")
+                .putExtra("info1", info1).putExtra("info2", "step").putExtra("percent", percent)
+                .putExtra("param", "1.0MB/s").putExtra("error", error);
+    }
+
     static int count(PortalStub portal, String path) {
         return (int) portal.requests().stream().filter(r -> r.startsWith(path)).count();
     }

@@ -24,9 +24,6 @@ import host.AndroidHost;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,25 +41,11 @@ public class HelpSettingsTest {
     @Before
     public void device() throws Exception {
         portal = Device.withGame();
-        clearGameFolders();
-        AndroidHost.gameDataDir().mkdirs();
     }
 
     @After
-    public void stop() throws Exception {
+    public void stop() {
         portal.stop();
-        clearGameFolders();
-    }
-
-    /** External storage outlives a test here (one folder for the whole run): the game's folders are emptied. */
-    private static void clearGameFolders() throws Exception {
-        for (File dir : new File[]{AndroidHost.gameDataDir(), new File(SampService.getGameObbPath(AndroidHost.app(), ""))}) {
-            if (dir.exists()) {
-                try (Stream<Path> paths = Files.walk(dir.toPath())) {
-                    paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-                }
-            }
-        }
     }
 
     private static HelpFragment openHelp(ActivityMain main) throws Exception {

@@ -38,12 +38,6 @@ public class InstallRulesTest {
         service.preferences = Device.prefs();
     }
 
-    private static Intent progress(String info1, int percent, String error) {
-        return new Intent("com.renlelio.launcher.INSTALL").putExtra("mode", "com.renlelio.launcher.action.INSTALL")
-                .putExtra("info1", info1).putExtra("info2", "step").putExtra("percent", percent)
-                .putExtra("param", "1.0MB/s").putExtra("error", error);
-    }
-
     @Test
     public void progressReceiverBranches() {
         ActivityInstall install = Robolectric.buildActivity(ActivityInstall.class).setup().get();
@@ -52,29 +46,29 @@ public class InstallRulesTest {
 
         install.installReceiver.onReceive(install, new Intent("com.renlelio.launcher.INSTALL").putExtra("info1", "x"));
         assertEquals("", install.viewModel.state.text);
-        install.installReceiver.onReceive(install, progress("Идет установка...", 42, ""));
+        install.installReceiver.onReceive(install, Device.progress("Идет установка...", 42, ""));
         assertEquals("42%", install.progressText2.getText().toString());
         assertEquals("1.0MB/s", install.progressText4.getText().toString());
-        install.installReceiver.onReceive(install, progress("Идет установка...", 150, ""));
+        install.installReceiver.onReceive(install, Device.progress("Идет установка...", 150, ""));
         assertEquals("", install.progressText2.getText().toString());
         assertTrue(install.progressBar.isIndeterminate());
 
         Device.prefs().edit().putInt("state_installation", 4).commit();
-        install.installReceiver.onReceive(install, progress("Ошибка!", -1, "Failed to connect to /203.0.113.10:80"));
+        install.installReceiver.onReceive(install, Device.progress("Ошибка!", -1, "Failed to connect to /203.0.113.10:80"));
         assertEquals(4, install.viewModel.remainingSeconds);
         assertEquals("Failed to connect to /203.0.113.10:80", install.viewModel.state.caption);
         assertEquals("", install.viewModel.state.footer);
         assertEquals(1200, action[0].get("action"));
         assertEquals("Проблемы с доступом к сети", action[0].get("error"));
 
-        install.installReceiver.onReceive(install, progress("Остановка", -1, "#_STOP_BY_USER_#"));
+        install.installReceiver.onReceive(install, Device.progress("Остановка", -1, "#_STOP_BY_USER_#"));
         assertEquals("Установка отменена", action[0].get("msg"));
 
-        install.installReceiver.onReceive(install, progress("Установите apk...", -1, ""));
+        install.installReceiver.onReceive(install, Device.progress("Установите apk...", -1, ""));
         assertEquals(7, install.viewModel.remainingSeconds);
         assertEquals(3, install.viewModel.attempts);
         assertEquals(1100, action[0].get("action"));
-        install.installReceiver.onReceive(install, progress("#_APK_INSTALLED_#", -1, ""));
+        install.installReceiver.onReceive(install, Device.progress("#_APK_INSTALLED_#", -1, ""));
         assertEquals(8, install.viewModel.remainingSeconds);
         assertEquals(4, install.viewModel.attempts);
     }

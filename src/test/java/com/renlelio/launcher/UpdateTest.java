@@ -217,12 +217,6 @@ public class UpdateTest {
         assertTrue(update.isFinishing());
     }
 
-    private static Intent progress(String info1, int percent, String error) {
-        return new Intent("com.renlelio.launcher.INSTALL").putExtra("mode", "com.renlelio.launcher.action.INSTALL")
-                .putExtra("info1", info1).putExtra("info2", "step").putExtra("percent", percent)
-                .putExtra("param", "1 из 2 MB").putExtra("error", error);
-    }
-
     @Test
     public void progressReceiverBranches() {
         open();
@@ -230,24 +224,24 @@ public class UpdateTest {
         update.viewModel.actionEvents.observeForever(m -> action[0] = m);
         update.installReceiver.onReceive(update, new Intent().putExtra("info1", "x"));
         assertEquals("", update.viewModel.state.text);
-        update.installReceiver.onReceive(update, progress("Обновление  1 из 3", 55, ""));
+        update.installReceiver.onReceive(update, Device.progress("Обновление  1 из 3", 55, ""));
         assertEquals("55%", update.progressText2.getText().toString());
-        assertEquals("1 из 2 MB", update.progressText4.getText().toString());
+        assertEquals("1.0MB/s", update.progressText4.getText().toString());
 
         Device.prefs().edit().putInt("state_installation", 1002).commit();
-        update.installReceiver.onReceive(update, progress("Ошибка!", -1, "Failed to connect to /203.0.113.10:80"));
+        update.installReceiver.onReceive(update, Device.progress("Ошибка!", -1, "Failed to connect to /203.0.113.10:80"));
         assertEquals(1002, update.viewModel.remainingSeconds);
         assertEquals(1200, action[0].get("action"));
         assertEquals("\u041f\u0440\u043e\u0431\u043b\u0435\u043c\u044b \u0441 \u0434\u043e\u0441\u0442\u0443\u043f\u043e\u043c \u043a \u0441\u0435\u0442\u0438",
                 action[0].get("error"));
         assertEquals(action[0].get("error"), update.viewModel.state.caption);
 
-        update.installReceiver.onReceive(update, progress("\u0423\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u0435 apk...", -1, ""));
+        update.installReceiver.onReceive(update, Device.progress("\u0423\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u0435 apk...", -1, ""));
         assertEquals(1003, update.viewModel.remainingSeconds);
         assertEquals(3, update.viewModel.attempts);
         for (String done : new String[]{"#_APK_INSTALLED_#", "#_UPDATE_FINISH_#"}) {
             update.viewModel.attempts = 1;
-            update.installReceiver.onReceive(update, progress(done, -1, ""));
+            update.installReceiver.onReceive(update, Device.progress(done, -1, ""));
             assertEquals(0, update.viewModel.remainingSeconds);
             assertEquals(5, update.viewModel.attempts);
         }
