@@ -157,13 +157,10 @@ public final class AndroidHost {
         }
     }
 
-    /**
-     * DownloadManager's part: each pending request is fetched from its address and written where its
-     * destination names, then marked successful.
-     */
-    public static void completeDownloads() {
-        DownloadManager manager = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
-        ShadowDownloadManager shadow = shadowOf(manager);
+    /** The requests the app has enqueued and DownloadManager has neither finished nor failed. */
+    private static List<ShadowDownloadManager.ShadowRequest> pendingDownloads() {
+        ShadowDownloadManager shadow = shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE));
+        List<ShadowDownloadManager.ShadowRequest> pending = new ArrayList<>();
         for (long id = 0, found = 0; found < shadow.getRequestCount() && id < 10000; id++) {
             DownloadManager.Request request = shadow.getRequest(id);
             if (request == null) {
@@ -171,30 +168,35 @@ public final class AndroidHost {
             }
             found++;
             int status = shadowOf(request).getStatus();
-            if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
-                continue;
+            if (status != DownloadManager.STATUS_SUCCESSFUL && status != DownloadManager.STATUS_FAILED) {
+                pending.add(shadowOf(request));
             }
-            try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream();
-                 OutputStream out = app().getContentResolver().openOutputStream(shadowOf(request).getDestination())) {
+        }
+        return pending;
+    }
+
+    /**
+     * DownloadManager's part: each pending request is fetched from its address and written where its
+     * destination names, then marked successful.
+     */
+    public static void completeDownloads() {
+        for (ShadowDownloadManager.ShadowRequest request : pendingDownloads()) {
+            try (InputStream in = new URL(request.getUri().toString()).openStream();
+                 OutputStream out = app().getContentResolver().openOutputStream(request.getDestination())) {
                 long size = in.transferTo(out);
-                shadowOf(request).setBytesSoFar(size);
-                shadowOf(request).setTotalSize(size);
-                shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                request.setBytesSoFar(size);
+                request.setTotalSize(size);
+                request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
             } catch (Exception e) {
-                shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+                request.setStatus(DownloadManager.STATUS_FAILED);
             }
         }
     }
 
     /** DownloadManager's part when a download breaks off: each pending request is marked failed. */
     public static void failDownloads() {
-        ShadowDownloadManager shadow = shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE));
-        for (long id = 0, found = 0; found < shadow.getRequestCount() && id < 10000; id++) {
-            DownloadManager.Request request = shadow.getRequest(id);
-            if (request != null) {
-                found++;
-                shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
-            }
+        for (ShadowDownloadManager.ShadowRequest request : pendingDownloads()) {
+            request.setStatus(DownloadManager.STATUS_FAILED);
         }
     }
 
