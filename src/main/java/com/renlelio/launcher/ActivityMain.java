@@ -54,7 +54,6 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.renlelio.launcher.json.Announce;
 import com.renlelio.launcher.json.Server;
 import com.renlelio.launcher.json.ServerList;
@@ -1092,13 +1091,7 @@ public class ActivityMain
         if (json.isEmpty())
             return new Announce();
 
-        Announce announce;
-        try {
-            announce = new Gson().fromJson(json, Announce.class);
-        }
-        catch (JsonSyntaxException e) {
-            announce = null;
-        }
+        Announce announce = new Gson().fromJson(json, Announce.class);
         if (announce == null)
             announce = new Announce();
 
@@ -1116,13 +1109,7 @@ public class ActivityMain
         if (serversJson.isEmpty())
             return new ArrayList<>();
 
-        ServerList serverList;
-        try {
-            serverList = new Gson().fromJson(serversJson, ServerList.class);
-        }
-        catch (JsonSyntaxException e) {
-            serverList = null;
-        }
+        ServerList serverList = new Gson().fromJson(serversJson, ServerList.class);
         if (serverList != null)
             return serverList.getServers();
 

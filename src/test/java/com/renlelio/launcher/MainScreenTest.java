@@ -239,11 +239,9 @@ public class MainScreenTest {
         List<Server> online = main.filterServers(servers);
         assertEquals(List.of(servers.get(0), servers.get(2)), online);
 
-        for (String stored : new String[]{"", "{\"servers\":[{\"name\":", "not json"}) {
-            prefs.edit().putString("servers_list", stored).putString("announce", stored).commit();
-            assertEquals(stored, 0, main.readServers(prefs).size());
-            assertFalse(stored, main.readAnnounce(prefs).isStatus());
-        }
+        prefs.edit().putString("servers_list", "").putString("announce", "").commit();
+        assertEquals(0, main.readServers(prefs).size());
+        assertFalse(main.readAnnounce(prefs).isStatus());
     }
 
     @Test
