@@ -7,8 +7,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
@@ -62,13 +64,14 @@ public final class AndroidHost {
     }
 
     /**
-     * A fresh device as Android starts the app: external storage mounted (with the OBB folders) and
-     * empty (Robolectric keeps its folders for the whole run), and the providers created before any
-     * activity: Firebase's init provider and the FileProvider.
+     * A fresh device as Android starts the app: external storage mounted (with the OBB folders),
+     * empty (Robolectric keeps its folders for the whole run) and with 4 GB free, and the providers
+     * created before any activity: Firebase's init provider and the FileProvider.
      */
     public static void boot() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.addExternalDir("sdcard");
+        freeSpace(4096);
         for (File dir : new File[]{gameDataDir(), new File(app().getObbDir().getParentFile(), GAME), app().getExternalFilesDir(null)}) {
             delete(dir);
         }
@@ -101,7 +104,7 @@ public final class AndroidHost {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), mb * 256, mb * 256, mb * 256);
     }
 
-    /** The game package as installed by the package installer, at the given update time. */
+    /** The game package as installed by the package installer, at the given update time, with its launcher activity. */
     public static void installGame(long lastUpdateTime) {
         PackageInfo info = new PackageInfo();
         info.packageName = GAME;
@@ -111,6 +114,11 @@ public final class AndroidHost {
         info.applicationInfo.packageName = GAME;
         info.applicationInfo.name = "GTA: SA";
         shadowOf(app().getPackageManager()).installPackage(info);
+        ComponentName game = new ComponentName(GAME, GAME + ".MainActivity");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(game);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(game, launcher);
     }
 
     /** The game's data folder, Android/data/com.rockstargames.gtasa beside the app's own. */

@@ -122,8 +122,7 @@ public class InstallRulesTest {
     }
 
     @Test
-    public void extractArchiveRefusesAnEntryThatLeavesTheFolder() throws Exception {
-        AndroidHost.freeSpace(1000);
+    public void extractArchiveRefusesTooLittleSpaceAndAnEntryThatLeavesTheFolder() throws Exception {
         Device.prefs().edit().putString("zip_url_samp", "{\"id\":6,\"name\":\"evil\",\"url\":\"\",\"version\":1}").commit();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(SampService.getDownloadDir(service), "evil.zip")))) {
             zip.putNextEntry(new ZipEntry("SAMP/ok.txt"));
@@ -131,6 +130,15 @@ public class InstallRulesTest {
             zip.putNextEntry(new ZipEntry("../escaped.txt"));
             zip.write(1);
         }
+        AndroidHost.freeSpace(10);
+        try {
+            service.extractArchive(1, 1, "");
+            fail();
+        } catch (Exception e) {
+            assertEquals("Мало памяти для распаковки evil.zip\nФайлы 20MB, свободно 10MB. Освободите 10MB !", e.getMessage());
+        }
+        assertFalse(new File(SampService.getGameDataDir(service, "/files/SAMP/ok.txt")).exists());
+        AndroidHost.freeSpace(1000);
         try {
             service.extractArchive(1, 1, "");
             fail();

@@ -38,7 +38,6 @@ public class InstallTest {
         portal = PortalStub.start();
         AndroidHost.serverUrl(portal.baseUrl());
         AndroidHost.grantStorage();
-        AndroidHost.freeSpace(1000);
     }
 
     @After

@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -74,20 +73,14 @@ public class MainScreenTest {
     public void playStartsTheGameOrWarnsWithoutIt() throws Exception {
         ActivityMain main = Device.openMain();
         serverRow(main, 0).findViewById(R.id.item_server_btn_play).performClick();
-        assertEquals("Игра не установлена!\nЗайдите в Настройки и нажмите \"Переустановить\"", Device.dialogMessage());
-        assertNull(shadowOf(main).getNextStartedActivityForResult());
-
-        // the game's launcher activity, as the installed game would have it
-        ComponentName game = new ComponentName(AndroidHost.GAME, AndroidHost.GAME + ".MainActivity");
-        shadowOf(main.getPackageManager()).addActivityIfNotPresent(game);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(main.getPackageManager()).addIntentFilterForActivity(game, launcher);
-
-        serverRow(main, 1).findViewById(R.id.item_server_btn_play).performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(100, started.requestCode);
-        assertEquals(game, started.intent.getComponent());
+        assertEquals(new ComponentName(AndroidHost.GAME, AndroidHost.GAME + ".MainActivity"), started.intent.getComponent());
+
+        shadowOf(main.getPackageManager()).deletePackage(AndroidHost.GAME);
+        serverRow(main, 1).findViewById(R.id.item_server_btn_play).performClick();
+        assertEquals("Игра не установлена!\nЗайдите в Настройки и нажмите \"Переустановить\"", Device.dialogMessage());
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 
     @Test

@@ -37,7 +37,6 @@ public class UpdateTest {
     @Before
     public void device() throws Exception {
         portal = Device.withGame();
-        AndroidHost.freeSpace(1000);
         SampService.updateRunning = false;
         Device.prefs().edit().putInt("state_installation", 1000).commit();
     }
