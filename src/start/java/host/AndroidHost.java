@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -113,12 +114,13 @@ public final class AndroidHost {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = GAME;
         info.applicationInfo.name = "GTA: SA";
-        shadowOf(app().getPackageManager()).installPackage(info);
+        ShadowPackageManager packages = shadowOf(app().getPackageManager());
+        packages.installPackage(info);
         ComponentName game = new ComponentName(GAME, GAME + ".MainActivity");
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(game);
+        packages.addActivityIfNotPresent(game);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(game, launcher);
+        packages.addIntentFilterForActivity(game, launcher);
     }
 
     /** The game's data folder, Android/data/com.rockstargames.gtasa beside the app's own. */
