@@ -27,7 +27,6 @@ import android.util.Log;
 import androidx.core.app.NavUtils;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
-import androidx.core.content.FileProvider;
 
 import c.b.a.b.d.n.n;
 import app.launcher.ui.ApiService;
@@ -326,9 +325,10 @@ public class SampService extends IntentService {
 
                 if (installState == 1) {
 
-                    final long loadingId = queryDownloadStatusId(downloadManager, 0);
+                    long loadingId = -1;
 
                     try {
+                        loadingId = queryDownloadStatusId(downloadManager, 0);
                         waitForDownload(0, downloadManager, loadingId, "Идет установка...");
 
                         installState = 2;
@@ -372,9 +372,10 @@ public class SampService extends IntentService {
 
                 if (installState == 3) {
 
-                    final long loadingId = queryDownloadStatusId(downloadManager, 2);
+                    long loadingId = -1;
 
                     try {
+                        loadingId = queryDownloadStatusId(downloadManager, 2);
                         waitForDownload(2, downloadManager, loadingId, "Идет установка...");
 
                         installState = 4;
@@ -395,9 +396,10 @@ public class SampService extends IntentService {
 
                 if (installState == 4) {
 
-                    final long loadingId = queryDownloadStatusId(downloadManager, 1);
+                    long loadingId = -1;
 
                     try {
+                        loadingId = queryDownloadStatusId(downloadManager, 1);
                         waitForDownload(1, downloadManager, loadingId, "Идет установка...");
 
                         installState = 5;
@@ -673,9 +675,10 @@ public class SampService extends IntentService {
                         }
                     }
 
-                    final long loadingId = queryDownloadStatusId(downloadManager, 3);
+                    long loadingId = -1;
 
                     try {
+                        loadingId = queryDownloadStatusId(downloadManager, 3);
                         waitForDownload(3, downloadManager, loadingId, version);
 
                         installState = 1002;
@@ -721,9 +724,10 @@ public class SampService extends IntentService {
 
                 if (installState == 1001 && zipUrl1 != null) {
 
-                    final long loadingId = queryDownloadStatusId(downloadManager, 4);
+                    long loadingId = -1;
 
                     try {
+                        loadingId = queryDownloadStatusId(downloadManager, 4);
                         waitForDownload(4, downloadManager, loadingId, version);
 
                         installState = 1002;
@@ -766,9 +770,10 @@ public class SampService extends IntentService {
 
                 if (installState == 1001 && zipUrl2 != null) {
 
-                    final long loadingId = queryDownloadStatusId(downloadManager, 5);
+                    long loadingId = -1;
 
                     try {
+                        loadingId = queryDownloadStatusId(downloadManager, 5);
                         waitForDownload(5, downloadManager, loadingId, version);
 
                         installState = 1002;
@@ -1118,7 +1123,7 @@ public class SampService extends IntentService {
             targetFile.delete();
         }
 
-        Uri fileUri2 = FileProvider.getUriForFile(this, "com.renlelio.launcher", targetFile);
+        Uri fileUri2 = Uri.fromFile(targetFile);
 
         request = buildDownloadRequest(fileUri, zipUrl);
 

@@ -1,10 +1,13 @@
 package com.renlelio.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -12,6 +15,7 @@ import host.AndroidHost;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -21,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import portal.PortalStub;
 
@@ -86,6 +92,27 @@ public class InstallTest {
         assertTrue(shown(R.id.install_cl_login));
         assertEquals(8, SampService.getInstallState(Device.prefs()));
         assertEquals(1, SampService.getInstallType(Device.prefs()));
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) install.getSystemService(Context.DOWNLOAD_SERVICE));
+        for (long id = 0; id < downloads.getRequestCount(); id++) {
+            assertEquals("DownloadManager takes file: destinations only", "file",
+                    shadowOf(downloads.getRequest(id)).getDestination().getScheme());
+        }
+        assertFalse(Device.prefs().getBoolean("is_public_dir", true));
+    }
+
+    @Test
+    public void aZipAddressThatDownloadManagerRefusesEndsTheInstallWithItsError() throws Exception {
+        portal.stop();
+        String list = Files.readString(Paths.get("stubs/portal/data/json/js_cache.json"));
+        portal = Device.portalWith("json/js_cache.json", list.replace("http://203.0.113.10/files/cache_mali.zip", ""));
+        open();
+        AndroidHost.surfaceCreated(install, "Mali-G76 MC4");
+        install.liteButton.performClick();
+        AndroidHost.runServices(null, 20000);
+        assertTrue(Device.dialogMessage(), Device.dialogMessage().startsWith("Download cache:\nCan only download HTTP/HTTPS URIs"));
+        assertFalse(SampService.installRunning);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(1, install.viewModel.remainingSeconds);
     }
 
     private SampService service() {
