@@ -1296,6 +1296,9 @@ public class SampService extends IntentService {
                     cursor.moveToFirst();
                     s2 = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
 
                 s += s2 + "\n";
 
@@ -1803,19 +1806,20 @@ public class SampService extends IntentService {
 
     public final DownloadStatus queryDownloadStatus(DownloadManager downloadManager, long loadingId) {
 
-        Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(loadingId));
-        DownloadStatus status = new DownloadStatus();
+        try (Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(loadingId))) {
+            DownloadStatus status = new DownloadStatus();
 
-        if (cursor != null && cursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
 
-            cursor.moveToFirst();
+                cursor.moveToFirst();
 
-            status.status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-            status.reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
-            status.bytesSoFar = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-            status.totalSize = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                status.status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                status.reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
+                status.bytesSoFar = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                status.totalSize = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-            return status;
+                return status;
+            }
         }
 
         return null;

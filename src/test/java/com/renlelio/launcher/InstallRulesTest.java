@@ -2,10 +2,14 @@ package com.renlelio.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.DownloadManager;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 
 import app.launcher.ui.InstallActionClickListener;
 
@@ -86,6 +90,33 @@ public class InstallRulesTest {
             assertEquals("state " + c[0], c[1], install.viewModel.attempts);
             assertEquals("state " + c[0], c[2] == 0, new File(dl, "cache.zip").exists());
         }
+    }
+
+    /** DownloadManager's part, answering each query with the given cursor. */
+    private static DownloadManager answering(Cursor cursor) {
+        return new DownloadManager(AndroidHost.app()) {
+            @Override
+            public Cursor query(Query query) {
+                return cursor;
+            }
+        };
+    }
+
+    @Test
+    public void downloadStatusReadsTheRowAndClosesEachPolledCursor() {
+        String[] columns = {DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_REASON,
+                DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR, DownloadManager.COLUMN_TOTAL_SIZE_BYTES};
+        MatrixCursor row = new MatrixCursor(columns);
+        row.addRow(new Object[]{DownloadManager.STATUS_RUNNING, 0, 512L, 1024L});
+        SampService.DownloadStatus status = service.queryDownloadStatus(answering(row), 7);
+        assertEquals(DownloadManager.STATUS_RUNNING, status.status);
+        assertEquals(512, status.bytesSoFar);
+        assertEquals(1024, status.totalSize);
+        assertTrue(row.isClosed());
+
+        MatrixCursor gone = new MatrixCursor(columns);
+        assertNull(service.queryDownloadStatus(answering(gone), 7));
+        assertTrue(gone.isClosed());
     }
 
     @Test
