@@ -219,7 +219,14 @@ public class ActivityMain
 
         // пустой результат - запрос был прерван
         if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
+        {
             showToast("Нет разрешния на запись!");
+
+            // без разрешения - список серверов, без перезапуска и нового запроса
+            if (serversFragment == null)
+                setScreenMode(MODE_SERVERS);
+            return;
+        }
 
         startActivity(new Intent(this, ActivityMain.class));
         finish();

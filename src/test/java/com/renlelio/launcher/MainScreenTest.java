@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -81,6 +82,23 @@ public class MainScreenTest {
         serverRow(main, 1).findViewById(R.id.item_server_btn_play).performClick();
         assertEquals("Игра не установлена!\nЗайдите в Настройки и нажмите \"Переустановить\"", Device.dialogMessage());
         assertNull(shadowOf(main).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void refusedWritePermissionOpensTheListWithoutAskingAgain() throws Exception {
+        shadowOf(AndroidHost.app()).denyPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        ActivityMain main = Device.openMain();
+        assertNull(main.serversFragment);
+        assertEquals("Включите разрешение на запись для сохранения настроек в файлах GTA SA:MP", Device.dialogMessage());
+        Device.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main).getNextStartedActivity().getAction());
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("Нет разрешния на запись!", Device.toast());
+        assertFalse(main.isFinishing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        Device.settle();
+        assertEquals(3, main.serversFragment.serversScrollList.getChildCount());
     }
 
     @Test
