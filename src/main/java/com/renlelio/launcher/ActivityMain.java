@@ -1499,7 +1499,7 @@ public class ActivityMain
                 return;
 
             donateFragment.progressBar.setVisibility(View.VISIBLE);
-            String url = "http://shop.launcher.example/donate_send.php" + "?name=" + Uri.encode(login) + "&sum=" + intSum + "&server=" + serverIndex;
+            String url = "https://shop.launcher.example/donate_send.php" + "?name=" + Uri.encode(login) + "&sum=" + intSum + "&server=" + serverIndex;
 
             if (!SampService.payRunning)
             {

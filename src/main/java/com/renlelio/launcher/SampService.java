@@ -1429,7 +1429,7 @@ public class SampService extends IntentService {
         Retrofit retrofit;
         Response<List<ZipUrl>> response;
 
-        String dLink = "http://203.0.113.10/json/js_cache.json";
+        String dLink = "https://203.0.113.10/json/js_cache.json";
 
         dLink = backendUrl(this, resolveDirectLink(dLink));
 
@@ -2105,7 +2105,7 @@ public class SampService extends IntentService {
             final Retrofit.Builder builder1;
             Response<List<ZipUrl>> response;
 
-            String dLink1 = "http://203.0.113.10/json/js_cache.json";
+            String dLink1 = "https://203.0.113.10/json/js_cache.json";
 
             dLink1 = backendUrl(this, resolveDirectLink(dLink1));
 

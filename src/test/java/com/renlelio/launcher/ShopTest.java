@@ -286,6 +286,12 @@ public class ShopTest {
         main.onPayClick("Ivan", SERVER_2, "100");
         assertEquals("Выберите сервер!\n", Device.dialogMessage());
         assertNull(shadowOf(main).getNextStartedService());
+
+        // the pay request goes over TLS (the server_url setting then moves it to the stand-in)
+        Device.prefs().edit().putString("shop_server", "203.0.113.22:7777").commit();
+        main.onPayClick("Ivan", SERVER_2, "100");
+        assertEquals("https://shop.launcher.example/donate_send.php?name=Ivan&sum=100&server=1",
+                shadowOf(main).getNextStartedService().getStringExtra("url"));
     }
 
     @Test
