@@ -33,9 +33,8 @@ public class ApkDownloadCallback implements retrofit2.Callback<okhttp3.ResponseB
         if (response.isSuccessful() && response.raw().code() == 200) {
             okhttp3.ResponseBody body = response.body();
             if (body != null) {
-                try {
-                    InputStream inputStream = body.source().inputStream();
-                    OutputStream outputStream = new FileOutputStream(dest);
+                try (InputStream inputStream = body.source().inputStream();
+                     OutputStream outputStream = new FileOutputStream(dest)) {
                     // Copies in 4 KB chunks until read returns -1 at the end of the stream.
                     byte[] buffer = new byte[4096];
                     int count;

@@ -51,10 +51,10 @@ public class MainFragmentTransitionListener implements Animation.AnimationListen
         main.serversFragment = fragment;
         ft.add(R.id.main_frame, main.serversFragment);
 
-        // If commit() throws IllegalStateException, the error is only logged, and the fields below
-        // are still updated.
+        // The animation may end after the activity saved its state: the fragment is still added.
+        // An IllegalStateException is only logged, and the fields below are still updated.
         try {
-            ft.commit();
+            ft.commitAllowingStateLoss();
         } catch (IllegalStateException e) {
             Log.e(main.logTag, "Animation End: " + e.getMessage());
         }

@@ -227,7 +227,7 @@ public class ActivityInstall extends DialogActivity implements View.OnClickListe
                 model.attempts = 0;
                 model.emitAction(1100);
             }
-            model.state = model.new LoadingState();
+            model.state = loadingState;
         }
 
         // restore

@@ -1782,12 +1782,13 @@ public class ActivityMain
         if (!files.exists())
             return true;
 
-        String del = "rm -r " + path;
+        String[] del = { "rm", "-r", path };
         Runtime rt = Runtime.getRuntime();
         try {
-            rt.exec(del);
+            if (rt.exec(del).waitFor() != 0)
+                return false;
         }
-        catch (IOException e) {
+        catch (IOException | InterruptedException e) {
             Log.e(logTag, "deleteFiles: " + e.getMessage());
             return false;
         }

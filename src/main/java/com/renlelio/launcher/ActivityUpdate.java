@@ -89,7 +89,7 @@ public class ActivityUpdate extends DialogActivity implements View.OnClickListen
             viewModel.prefs = prefs;
             int state = SampService.getInstallState(prefs);
             viewModel.cacheFile = sourceDir;
-            viewModel.state = viewModel.new LoadingStateAlt();
+            LoadingViewModelAlt.LoadingStateAlt loadingState = viewModel.state = viewModel.new LoadingStateAlt();
             // State 1000 and unknown states open the select panel (stage 0), and action 1100 only
             // redraws it. States 1001–1003 post action 1000, which goes through the network check
             // before SampService starts.
@@ -107,7 +107,7 @@ public class ActivityUpdate extends DialogActivity implements View.OnClickListen
                 viewModel.attempts = 0;
                 viewModel.emitAction(1100);
             }
-            viewModel.state = viewModel.new LoadingStateAlt();
+            viewModel.state = loadingState;
         }
 
         // Both observers are tied to this activity's lifecycle, so a recreated activity

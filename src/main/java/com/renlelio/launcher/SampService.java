@@ -958,9 +958,7 @@ public class SampService extends IntentService {
 
                             source = new File(helpDir, index + ".html");
 
-                            BufferedWriter writer;
-                            try {
-                                writer = new BufferedWriter(new FileWriter(source));
+                            try (BufferedWriter writer = new BufferedWriter(new FileWriter(source))) {
                                 writer.write(_t);
                                 writer.flush();
                                 writer.close();
@@ -1540,6 +1538,8 @@ public class SampService extends IntentService {
             }
         }
 
+        zipFile.close();
+
         // Проверка свободного места
 
         String dPath = Environment.getExternalStorageDirectory().getPath();
@@ -1678,7 +1678,7 @@ public class SampService extends IntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "SAMP Mobile install"; // The id of the channel.
             CharSequence name = "Notification Channel for SAMP Mobile"; // The user-visible name of the channel.
-            int importance = android.app.NotificationManager.IMPORTANCE_NONE; // The user-visible importance level of the channel.
+            int importance = android.app.NotificationManager.IMPORTANCE_LOW; // The user-visible importance level of the channel.
             android.app.NotificationChannel mChannel = new android.app.NotificationChannel(CHANNEL_ID, name, importance);
 
             if (notificationManager != null) {
@@ -2254,10 +2254,12 @@ public class SampService extends IntentService {
             }
         }
 
+        HttpURLConnection connection = null;
+
         try {
 
             URL url = new URL(googleApiLink);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.connect();
 
             int responseCode = connection.getResponseCode();
@@ -2293,6 +2295,10 @@ public class SampService extends IntentService {
 
         } catch (Exception e) {
             Log.e("SAMP-Launcher", "getDirectLinkFromGoogleApis: error");
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return "";
@@ -2458,6 +2464,13 @@ public class SampService extends IntentService {
                     writeLines(file, settings);
                     return;
                 }
+            }
+
+            // часть [client] последняя в файле
+            if (clientFound) {
+                settings.add("name = " + userNick);
+                writeLines(file, settings);
+                return;
             }
 
             throw new Exception("Ошибка при записи никнейма в файл настроек!\nНе найдена часть [client]");
@@ -2829,12 +2842,14 @@ public class SampService extends IntentService {
 
         if (dir.exists()) {
 
-            String cmd = "rm -r " + path;
+            String[] cmd = { "rm", "-r", path };
             Runtime run = Runtime.getRuntime();
 
             try {
-                run.exec(cmd);
-            } catch (IOException e) {
+                if (run.exec(cmd).waitFor() != 0) {
+                    return false;
+                }
+            } catch (IOException | InterruptedException e) {
                 Log.e("SAMP-Launcher", "deleteFiles: " + e.getMessage());
                 return false;
             }
