@@ -28,7 +28,6 @@ import androidx.core.app.NavUtils;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import c.b.a.b.d.n.n;
 import app.launcher.ui.ApiService;
 import app.launcher.ui.AnnounceCallback;
 import app.launcher.ui.ApkDownloadCallback;
@@ -938,7 +937,7 @@ public class SampService extends IntentService {
 
                         File helpDir = new File(getCacheDir(), "help");
 
-                        if (!n.a(helpDir) || !deleteContents(helpDir)) {
+                        if (!FileUtils.ensureDir(helpDir) || !deleteContents(helpDir)) {
                             broadcastMainInfo(2, "", "cache files error");
                             helpRunning = false;
                             return;
@@ -1044,7 +1043,7 @@ public class SampService extends IntentService {
                         Shop shop;
                         File cacheDir = new File(getCacheDir(), "shop");
 
-                        if (n.a(cacheDir)) {
+                        if (FileUtils.ensureDir(cacheDir)) {
 
                             for (int index = 0; index < buyList.size(); ++index) {
 
@@ -2369,7 +2368,7 @@ public class SampService extends IntentService {
     public static String readClientName(String dirPath) {
 
         File file = new File(dirPath + "settings.ini");
-        ArrayList<String> settings = n.b(file);
+        ArrayList<String> settings = FileUtils.readLines(file);
         String _name;
 
         if (settings == null) {
@@ -2429,7 +2428,7 @@ public class SampService extends IntentService {
             File file = new File(dirPath + "settings.ini");
 
             boolean clientFound = false;
-            ArrayList<String> settings = n.b(file);
+            ArrayList<String> settings = FileUtils.readLines(file);
             String _name;
 
             if (settings == null) {
@@ -2656,7 +2655,7 @@ public class SampService extends IntentService {
         }
 
         File targetDir = new File(result, "DL");
-        n.a(targetDir);
+        FileUtils.ensureDir(targetDir);
 
         return targetDir;
     }

@@ -1,4 +1,4 @@
-package c.b.a.b.d.n;
+package com.renlelio.launcher;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -9,19 +9,19 @@ import java.util.ArrayList;
 /**
  * File helpers of SampService.
  */
-public class n {
+public class FileUtils {
 
     /**
      * The folder exists afterwards: it is made, with its parents, when missing.
      */
-    public static boolean a(File dir) {
+    public static boolean ensureDir(File dir) {
         return dir.isDirectory() || dir.mkdirs();
     }
 
     /**
      * The file's lines, or null when it cannot be read.
      */
-    public static ArrayList<String> b(File file) {
+    public static ArrayList<String> readLines(File file) {
         ArrayList<String> lines = new ArrayList<>();
         try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             String line;
