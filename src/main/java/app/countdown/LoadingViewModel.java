@@ -13,13 +13,13 @@ public class LoadingViewModel extends ActionMessages {
     public MutableLiveData<LoadingState> stateUpdates = new MutableLiveData<>();
     public MutableLiveData<Map<String, Object>> actionEvents = new MutableLiveData<>();
     public CountDownTimer timer;
-    public SharedPreferences prefs;
-    public File cacheFile;
-    public int attempts = 0;
-    public boolean active = true;
-    public String message = "";
+    public SharedPreferences preferences;
+    public File installDir;
+    public int stage = 0;
+    public boolean permitted = true;
+    public String userLogin = "";
     public LoadingState state = null;
-    public int remainingSeconds;
+    public int installState;
 
     @Override
     public void onCleared() {
@@ -42,6 +42,6 @@ public class LoadingViewModel extends ActionMessages {
         public String label = "";
         public String caption = "";
         public String footer = "";
-        public int step = 0;
+        public int percent = 0;
     }
 }

@@ -20,25 +20,25 @@ public class InstallActionClickListener implements DialogInterface.OnClickListen
     @Override
     public void onClick(DialogInterface dialog, int which) {
         LoadingViewModel vm = install.viewModel;
-        // Branches on remainingSeconds. 0–1 clears the download dir and sets attempts to 1. 2–6
-        // keeps the files with attempts 1. Any other value, including 7, 8 or negatives, clears
-        // the dir and sets attempts to 0.
-        switch (vm.remainingSeconds) {
+        // Branches on installState. 0–1 clears the download dir and sets stage 1. 2–6 keeps the
+        // files with stage 1. Any other value, including 7, 8 or negatives, clears the dir and
+        // sets stage 0.
+        switch (vm.installState) {
             case 0:
             case 1:
-                SampService.clearDownloadDir(vm.cacheFile, vm.prefs);
-                vm.attempts = 1;
+                SampService.clearDownloadDir(vm.installDir, vm.preferences);
+                vm.stage = 1;
                 break;
             case 2:
             case 3:
             case 4:
             case 5:
             case 6:
-                vm.attempts = 1;
+                vm.stage = 1;
                 break;
             default:
-                SampService.clearDownloadDir(vm.cacheFile, vm.prefs);
-                vm.attempts = 0;
+                SampService.clearDownloadDir(vm.installDir, vm.preferences);
+                vm.stage = 0;
                 break;
         }
         vm.emitAction(1000);

@@ -31,17 +31,17 @@ public class InstallProgressReceiver extends BroadcastReceiver {
 
         if (mode.equals("com.renlelio.launcher.action.INSTALL")) {
             String error = intent.getStringExtra("error");
-            // Any non-empty error first reloads remainingSeconds from the stored install state.
+            // Any non-empty error first reloads installState from the stored install state.
             if (error != null && !error.isEmpty()) {
-                install.viewModel.remainingSeconds = SampService.getInstallState(install.preferences);
+                install.viewModel.installState = SampService.getInstallState(install.preferences);
             }
 
             String info1 = intent.getStringExtra("info1");
             String info2 = intent.getStringExtra("info2");
 
             LoadingViewModel vm = install.viewModel;
-            // percent defaults to -1. Only 0 to 100 gives a label such as "42%", but step always
-            // gets the raw value.
+            // percent defaults to -1. Only 0 to 100 gives a label such as "42%", but state.percent
+            // always gets the raw value.
             int percent = intent.getIntExtra("percent", -1);
             String initMessage = intent.getStringExtra("param");
             String errorText = error != null ? error : "";
@@ -59,7 +59,7 @@ public class InstallProgressReceiver extends BroadcastReceiver {
                 vm.state.label = (percent >= 0 && percent <= 100) ? percent + "%" : "";
                 vm.state.caption = info2;
                 vm.state.footer = initMessage;
-                vm.state.step = percent;
+                vm.state.percent = percent;
 
                 if (!errorText.isEmpty()) {
                     // An error overrides the caption and clears the footer set just above.
@@ -85,16 +85,16 @@ public class InstallProgressReceiver extends BroadcastReceiver {
                 }
 
                 // These checks also run after an error. A matching info1 emits 1100 in place of
-                // publishing state, with 7 seconds and 3 attempts, or 8 and 4.
+                // publishing state, with install state 7 and stage 3, or 8 and 4.
                 if (info1 != null && info1.startsWith("Установите apk...")) {
                     vm.state.footer = "";
-                    vm.remainingSeconds = 7;
-                    vm.attempts = 3;
+                    vm.installState = 7;
+                    vm.stage = 3;
                     vm.emitAction(1100);
                 } else if (info1 != null && info1.startsWith("#_APK_INSTALLED_#")) {
                     vm.state.footer = "";
-                    vm.remainingSeconds = 8;
-                    vm.attempts = 4;
+                    vm.installState = 8;
+                    vm.stage = 4;
                     vm.emitAction(1100);
                 } else {
                     vm.stateUpdates.setValue(vm.state);

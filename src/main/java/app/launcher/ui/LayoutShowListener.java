@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.renlelio.launcher.ActivityInstall;
 
 /**
- * Shows the layout and clears the view model's active flag when the animation ends.
+ * Shows the layout and clears the view model's permitted flag when the animation ends.
  */
 public class LayoutShowListener implements Animation.AnimationListener {
     public final ActivityInstall install;
@@ -24,10 +24,10 @@ public class LayoutShowListener implements Animation.AnimationListener {
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        // The layout is shown before the flag is cleared, so anything reacting to active being
+        // The layout is shown before the flag is cleared, so anything reacting to permitted being
         // false finds it already visible.
         layout.setVisibility(View.VISIBLE);
-        install.viewModel.active = false;
+        install.viewModel.permitted = false;
     }
 
     @Override

@@ -23,9 +23,9 @@ public class LoginTextWatcher implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // The text is trimmed before it is stored, so surrounding spaces never reach message.
+        // The text is trimmed before it is stored, so surrounding spaces never reach userLogin.
         String text = s.toString().trim();
-        install.viewModel.message = text;
+        install.viewModel.userLogin = text;
         boolean matches = SampService.isValidNickname(text);
         // isEmpty is checked as well as the pattern, so an empty field hides the controls even if
         // the pattern accepts empty input.

@@ -21,8 +21,8 @@ public class ResetInstallClickListener implements DialogInterface.OnClickListene
         LoadingViewModel vm = install.viewModel;
         // Both counters are zeroed before 1400 is emitted, so the handler of that action sees the
         // reset values.
-        vm.remainingSeconds = 0;
-        vm.attempts = 0;
+        vm.installState = 0;
+        vm.stage = 0;
         vm.emitAction(1400);
     }
 }

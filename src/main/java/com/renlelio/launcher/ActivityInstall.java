@@ -198,11 +198,11 @@ public class ActivityInstall extends DialogActivity implements View.OnClickListe
         if (viewModel.state == null) {
             File installDir = SampService.getTargetDir(preferences, this);
             LoadingViewModel model = viewModel;
-            int installState = SampService.getInstallState(model.prefs = preferences);
-            model.remainingSeconds = installState;
-            model.cacheFile = installDir;
-            model.message = model.prefs.getString("user_login", "");
-            model.active = model.prefs.getBoolean("setting_switch_1", true);
+            int installState = SampService.getInstallState(model.preferences = preferences);
+            model.installState = installState;
+            model.installDir = installDir;
+            model.userLogin = model.preferences.getString("user_login", "");
+            model.permitted = model.preferences.getBoolean("setting_switch_1", true);
             // Saved state 0 opens the select stage. States 1 to 6 open the progress stage and
             // resume the install through action 1000. State 7 opens the APK stage (3) and state 8
             // the login stage (4). Anything else, including 9 and negative values, falls back to
@@ -211,27 +211,27 @@ public class ActivityInstall extends DialogActivity implements View.OnClickListe
             LoadingViewModel.LoadingState loadingState = model.state = model.new LoadingState();
             // choose the stage to show from the saved install state
             if (installState == 0) {
-                model.attempts = 0;
+                model.stage = 0;
                 model.emitAction(1100);
             } else if (installState >= 1 && installState <= 6) {
-                model.attempts = 1;
+                model.stage = 1;
                 loadingState.text = "Идет установка...";
                 model.emitAction(1000);
             } else if (installState == 7) {
-                model.attempts = 3;
+                model.stage = 3;
                 model.emitAction(1000);
             } else if (installState == 8) {
-                model.attempts = 4;
+                model.stage = 4;
                 model.emitAction(1100);
             } else {
-                model.attempts = 0;
+                model.stage = 0;
                 model.emitAction(1100);
             }
             model.state = loadingState;
         }
 
         // restore
-        loginInput.setText(viewModel.message);
+        loginInput.setText(viewModel.userLogin);
 
         // Every action map goes through onStatusChanged, which gives handleAction the first chance
         // to consume it.
@@ -251,11 +251,11 @@ public class ActivityInstall extends DialogActivity implements View.OnClickListe
                 progressText2.setText(state.label);
                 progressText3.setText(state.caption);
                 progressText4.setText(state.footer);
-                // A step from 0 to 100 drives a determinate bar. Any other value, for example -1,
-                // switches the bar to indeterminate.
-                if (state.step >=0 && state.step <= 100) {
+                // A percent from 0 to 100 drives a determinate bar. Any other value, for example
+                // -1, switches the bar to indeterminate.
+                if (state.percent >=0 && state.percent <= 100) {
                     progressBar.setIndeterminate(false);
-                    progressBar.setProgress(state.step);
+                    progressBar.setProgress(state.percent);
                 } else {
                     progressBar.setIndeterminate(true);
                 }
@@ -371,7 +371,7 @@ public class ActivityInstall extends DialogActivity implements View.OnClickListe
             if (installType > 0) {
                 SampService.startInstall(this, installType);
             }
-            updateStageVisibility(viewModel.attempts,viewModel.active);
+            updateStageVisibility(viewModel.stage,viewModel.permitted);
         } else {
             new AlertDialog.Builder(ActivityInstall.this)
                     .setIcon(R.drawable.ic_sentiment_dissatisfied_black_24dp)
@@ -476,8 +476,8 @@ public class ActivityInstall extends DialogActivity implements View.OnClickListe
                     // With saved state 0, the splash screen opens the main screen on the next
                     // launch, as long as the game files are present.
                     SampService.saveInstallState(preferences, 0);
-                    viewModel.remainingSeconds = 9;
-                    viewModel.attempts = 5;
+                    viewModel.installState = 9;
+                    viewModel.stage = 5;
                     viewModel.emitAction(1100);
                 }
 
@@ -520,7 +520,7 @@ public class ActivityInstall extends DialogActivity implements View.OnClickListe
                     break;
 
                 case 1100: {
-                    me.updateStageVisibility(me.viewModel.attempts,me.viewModel.active);
+                    me.updateStageVisibility(me.viewModel.stage,me.viewModel.permitted);
                     break;
                 }
 
@@ -551,7 +551,7 @@ public class ActivityInstall extends DialogActivity implements View.OnClickListe
                         intent.setAction("com.renlelio.launcher.action.CLEAR");
                         me.startService(intent);
                     }
-                    me.updateStageVisibility(me.viewModel.attempts,me.viewModel.active);
+                    me.updateStageVisibility(me.viewModel.stage,me.viewModel.permitted);
                     break;
                 }
 
@@ -610,7 +610,7 @@ public class ActivityInstall extends DialogActivity implements View.OnClickListe
             SampService.stopRequested = false;
             SampService.apkInstalled = false;
             SampService.startInstall(me, 100);
-            me.viewModel.attempts = 1;
+            me.viewModel.stage = 1;
             me.viewModel.emitAction(1100);
             LoadingViewModel.LoadingState state = me.viewModel.state;
             state.text = "Начало установки";
@@ -628,7 +628,7 @@ public class ActivityInstall extends DialogActivity implements View.OnClickListe
             SampService.stopRequested = false;
             SampService.apkInstalled = false;
             SampService.startInstall(me, me.gpuType);
-            me.viewModel.attempts = 1;
+            me.viewModel.stage = 1;
             me.viewModel.emitAction(1100);
             LoadingViewModel.LoadingState state = me.viewModel.state;
             state.text = "Начало установки";

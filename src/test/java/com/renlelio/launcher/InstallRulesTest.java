@@ -59,7 +59,7 @@ public class InstallRulesTest {
 
         Device.prefs().edit().putInt("state_installation", 4).commit();
         install.installReceiver.onReceive(install, Device.progress("Ошибка!", -1, "Failed to connect to /203.0.113.10:80"));
-        assertEquals(4, install.viewModel.remainingSeconds);
+        assertEquals(4, install.viewModel.installState);
         assertEquals("Failed to connect to /203.0.113.10:80", install.viewModel.state.caption);
         assertEquals("", install.viewModel.state.footer);
         assertEquals(1200, action[0].get("action"));
@@ -69,12 +69,12 @@ public class InstallRulesTest {
         assertEquals("Установка отменена", action[0].get("msg"));
 
         install.installReceiver.onReceive(install, Device.progress("Установите apk...", -1, ""));
-        assertEquals(7, install.viewModel.remainingSeconds);
-        assertEquals(3, install.viewModel.attempts);
+        assertEquals(7, install.viewModel.installState);
+        assertEquals(3, install.viewModel.stage);
         assertEquals(1100, action[0].get("action"));
         install.installReceiver.onReceive(install, Device.progress("#_APK_INSTALLED_#", -1, ""));
-        assertEquals(8, install.viewModel.remainingSeconds);
-        assertEquals(4, install.viewModel.attempts);
+        assertEquals(8, install.viewModel.installState);
+        assertEquals(4, install.viewModel.stage);
     }
 
     @Test
@@ -85,9 +85,9 @@ public class InstallRulesTest {
         for (int[] c : cases) {
             Files.writeString(new File(dl, "cache.zip").toPath(), "zip");
             Device.prefs().edit().putStringSet("downloaded_files", Set.of("cache.zip")).commit();
-            install.viewModel.remainingSeconds = c[0];
+            install.viewModel.installState = c[0];
             new InstallActionClickListener(install).onClick(null, 0);
-            assertEquals("state " + c[0], c[1], install.viewModel.attempts);
+            assertEquals("state " + c[0], c[1], install.viewModel.stage);
             assertEquals("state " + c[0], c[2] == 0, new File(dl, "cache.zip").exists());
         }
     }

@@ -66,7 +66,7 @@ public class InstallTest {
         AndroidHost.completeDownloads();
         captions.add(install.progressText3.getText().toString());
         progress.add(install.progressBar.getProgress());
-        if (install.viewModel.attempts == 3 && shown(R.id.install_cl_apk) && !apkPanelShown) {
+        if (install.viewModel.stage == 3 && shown(R.id.install_cl_apk) && !apkPanelShown) {
             apkPanelShown = true;
             AndroidHost.installGame(System.currentTimeMillis());
         }
@@ -112,7 +112,7 @@ public class InstallTest {
         assertTrue(Device.dialogMessage(), Device.dialogMessage().startsWith("Download cache:\nCan only download HTTP/HTTPS URIs"));
         assertFalse(SampService.installRunning);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertEquals(1, install.viewModel.remainingSeconds);
+        assertEquals(1, install.viewModel.installState);
     }
 
     private SampService service() {
@@ -238,10 +238,10 @@ public class InstallTest {
         install.liteButton.performClick();
         AndroidHost.runServices(AndroidHost::failDownloads, 60000);
         assertTrue(Device.dialogMessage(), Device.dialogMessage().startsWith("Download cache:\nОшибка при загрузке cache_mali"));
-        assertEquals(1, install.viewModel.remainingSeconds);
+        assertEquals(1, install.viewModel.installState);
 
         Device.clickDialog(android.content.DialogInterface.BUTTON_POSITIVE);
-        assertEquals(1, install.viewModel.attempts);
+        assertEquals(1, install.viewModel.stage);
         assertEquals(1, startedInstall().getIntExtra("type", 0));
         assertTrue(shown(R.id.install_cl_progress));
     }
