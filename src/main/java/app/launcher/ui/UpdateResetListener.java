@@ -2,7 +2,7 @@ package app.launcher.ui;
 
 import android.content.DialogInterface;
 
-import app.countdown.LoadingViewModelAlt;
+import app.countdown.UpdateLoadingViewModel;
 
 import com.renlelio.launcher.ActivityUpdate;
 
@@ -14,14 +14,14 @@ public class UpdateResetListener implements DialogInterface.OnClickListener {
     }
 
     /**
-     * Resets remainingSeconds to 1000 and attempts to 0 before action 1400 is emitted, so
+     * Resets installState to 1000 and stage to 0 before action 1400 is emitted, so
      * observers see the reset values.
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        LoadingViewModelAlt vm = activity.viewModel;
-        vm.remainingSeconds = 1000;
-        vm.attempts = 0;
+        UpdateLoadingViewModel vm = activity.viewModel;
+        vm.installState = 1000;
+        vm.stage = 0;
         vm.emitAction(1400);
     }
 }

@@ -25,12 +25,12 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.launcher.ui.DialogActivity;
-import app.launcher.ui.InstallProgressReceiver2;
+import app.launcher.ui.UpdateProgressReceiver;
 import app.launcher.ui.StoragePermissionListener;
 import app.launcher.ui.UpdateBackListener;
 import app.launcher.ui.UpdateResetListener;
 import app.launcher.ui.UpdateRetryListener;
-import app.countdown.LoadingViewModelAlt;
+import app.countdown.UpdateLoadingViewModel;
 
 import java.io.File;
 import java.util.Map;
@@ -56,7 +56,7 @@ public class ActivityUpdate extends DialogActivity implements View.OnClickListen
     public int buttonBackground;
 
     public BroadcastReceiver installReceiver;
-    public LoadingViewModelAlt viewModel;
+    public UpdateLoadingViewModel viewModel;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -79,32 +79,32 @@ public class ActivityUpdate extends DialogActivity implements View.OnClickListen
 
         // the view model survives recreation; set it up only the first time
         boolean first = false;
-        viewModel = new ViewModelProvider(this).get(LoadingViewModelAlt.class);
+        viewModel = new ViewModelProvider(this).get(UpdateLoadingViewModel.class);
         if (viewModel.state == null) {first = true;}
         if (first) {
             // Runs once per view model. The persisted install state decides the starting stage and
             // the first action posted back to onStatusChanged.
             SharedPreferences prefs = preferences;
             File sourceDir = SampService.getTargetDir(prefs,this);
-            viewModel.prefs = prefs;
+            viewModel.preferences = prefs;
             int state = SampService.getInstallState(prefs);
-            viewModel.cacheFile = sourceDir;
-            LoadingViewModelAlt.LoadingStateAlt loadingState = viewModel.state = viewModel.new LoadingStateAlt();
+            viewModel.gameDir = sourceDir;
+            UpdateLoadingViewModel.LoadingState loadingState = viewModel.state = viewModel.new LoadingState();
             // State 1000 and unknown states open the select panel (stage 0), and action 1100 only
             // redraws it. States 1001–1003 post action 1000, which goes through the network check
             // before SampService starts.
             if (state == 1000) {
-                viewModel.attempts = 0;
+                viewModel.stage = 0;
                 viewModel.emitAction(1100);
             } else if (state == 1001 || state == 1002) {
-                viewModel.attempts = 1;
+                viewModel.stage = 1;
                 viewModel.state.text = "Обновление";
                 viewModel.emitAction(1000);
             } else if (state == 1003) {
-                viewModel.attempts = 3;
+                viewModel.stage = 3;
                 viewModel.emitAction(1000);
             } else {
-                viewModel.attempts = 0;
+                viewModel.stage = 0;
                 viewModel.emitAction(1100);
             }
             viewModel.state = loadingState;
@@ -122,18 +122,18 @@ public class ActivityUpdate extends DialogActivity implements View.OnClickListen
         viewModel.stateUpdates.observe(this, new Observer() {
             @Override
             public void onChanged(Object value) {
-                LoadingViewModelAlt.LoadingStateAlt data = (LoadingViewModelAlt.LoadingStateAlt) value;
+                UpdateLoadingViewModel.LoadingState data = (UpdateLoadingViewModel.LoadingState) value;
                 progressText1.setText(data.text);
                 progressText2.setText(data.label);
                 progressText3.setText(data.caption);
                 progressText4.setText(data.footer);
                 // Any percent outside 0..100, such as -1, switches the bar to indeterminate. Only
                 // values in that range are drawn as progress.
-                if (data.step < 0 || data.step > 100) {
+                if (data.percent < 0 || data.percent > 100) {
                     progressBar.setIndeterminate(true);
                 } else {
                     progressBar.setIndeterminate(false);
-                    progressBar.setProgress(data.step);
+                    progressBar.setProgress(data.percent);
                 }
             }
         });
@@ -141,7 +141,7 @@ public class ActivityUpdate extends DialogActivity implements View.OnClickListen
         // Registered once per activity instance and unregistered in onDestroy. On API 33+
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
         if (installReceiver == null) {
-            installReceiver = new InstallProgressReceiver2(this);
+            installReceiver = new UpdateProgressReceiver(this);
             IntentFilter filter = new IntentFilter("com.renlelio.launcher.INSTALL");
             if (Build.VERSION.SDK_INT >= 33) {
                 registerReceiver(installReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -242,7 +242,7 @@ public class ActivityUpdate extends DialogActivity implements View.OnClickListen
             builder.create().show();
         } else {
             SampService.startUpdate(this);
-            showStage(viewModel.attempts);
+            showStage(viewModel.stage);
         }
     }
 
@@ -310,7 +310,7 @@ public class ActivityUpdate extends DialogActivity implements View.OnClickListen
                         SampService.stopRequested = false;
                         SampService.apkInstalled = false;
                         SampService.startUpdate(this);
-                        viewModel.attempts = 1;
+                        viewModel.stage = 1;
                         viewModel.emitAction(1100);
                         viewModel.state.text = "Начало обновления";
                         viewModel.state.label = "";
@@ -415,13 +415,13 @@ public class ActivityUpdate extends DialogActivity implements View.OnClickListen
                 if (SampService.updateRunning) {
                     SampService.stopRequested = true;
                 }
-                activity.showStage(activity.viewModel.attempts);
+                activity.showStage(activity.viewModel.stage);
                 break;
             case 1000:
                 activity.checkNetworkAndUpdate();
                 break;
             case 1100:
-                activity.showStage(activity.viewModel.attempts);
+                activity.showStage(activity.viewModel.stage);
                 break;
             case 1500:
                 // Reopens this screen and closes this instance, so the new one reads the saved

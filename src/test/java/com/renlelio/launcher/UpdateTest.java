@@ -198,9 +198,9 @@ public class UpdateTest {
         update.liteButton.performClick();
         AndroidHost.runServices(AndroidHost::failDownloads, 60000);
         assertTrue(Device.dialogMessage(), Device.dialogMessage().startsWith("Ошибка при загрузке cache_mali"));
-        assertEquals(1001, update.viewModel.remainingSeconds);
+        assertEquals(1001, update.viewModel.installState);
         Device.clickDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(1, update.viewModel.attempts);
+        assertEquals(1, update.viewModel.stage);
         assertEquals("com.renlelio.launcher.action.UPDATE", startedUpdate().getAction());
     }
 
@@ -229,20 +229,20 @@ public class UpdateTest {
 
         Device.prefs().edit().putInt("state_installation", 1002).commit();
         update.installReceiver.onReceive(update, Device.progress("Ошибка!", -1, "Failed to connect to /203.0.113.10:80"));
-        assertEquals(1002, update.viewModel.remainingSeconds);
+        assertEquals(1002, update.viewModel.installState);
         assertEquals(1200, action[0].get("action"));
         assertEquals("\u041f\u0440\u043e\u0431\u043b\u0435\u043c\u044b \u0441 \u0434\u043e\u0441\u0442\u0443\u043f\u043e\u043c \u043a \u0441\u0435\u0442\u0438",
                 action[0].get("error"));
         assertEquals(action[0].get("error"), update.viewModel.state.caption);
 
         update.installReceiver.onReceive(update, Device.progress("\u0423\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u0435 apk...", -1, ""));
-        assertEquals(1003, update.viewModel.remainingSeconds);
-        assertEquals(3, update.viewModel.attempts);
+        assertEquals(1003, update.viewModel.installState);
+        assertEquals(3, update.viewModel.stage);
         for (String done : new String[]{"#_APK_INSTALLED_#", "#_UPDATE_FINISH_#"}) {
-            update.viewModel.attempts = 1;
+            update.viewModel.stage = 1;
             update.installReceiver.onReceive(update, Device.progress(done, -1, ""));
-            assertEquals(0, update.viewModel.remainingSeconds);
-            assertEquals(5, update.viewModel.attempts);
+            assertEquals(0, update.viewModel.installState);
+            assertEquals(5, update.viewModel.stage);
         }
     }
 
@@ -254,9 +254,9 @@ public class UpdateTest {
         for (int[] c : cases) {
             Files.writeString(new File(dl, "cache.zip").toPath(), "zip");
             Device.prefs().edit().putStringSet("downloaded_files", Set.of("cache.zip")).commit();
-            update.viewModel.remainingSeconds = c[0];
+            update.viewModel.installState = c[0];
             new UpdateRetryListener(update).onClick(null, 0);
-            assertEquals("state " + c[0], c[1], update.viewModel.attempts);
+            assertEquals("state " + c[0], c[1], update.viewModel.stage);
             assertEquals("state " + c[0], c[2] == 0, new File(dl, "cache.zip").exists());
             startedUpdate();
         }

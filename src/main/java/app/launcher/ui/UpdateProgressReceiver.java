@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.CountDownTimer;
 
 import app.countdown.ActionMessages;
-import app.countdown.LoadingTimerAlt;
-import app.countdown.LoadingViewModelAlt;
+import app.countdown.UpdateLoadingTimer;
+import app.countdown.UpdateLoadingViewModel;
 
 import com.renlelio.launcher.ActivityUpdate;
 import com.renlelio.launcher.SampService;
@@ -18,10 +18,10 @@ import java.util.Map;
  * Handles only broadcasts whose "mode" extra is the install action. Intents without a mode are
  * ignored.
  */
-public class InstallProgressReceiver2 extends BroadcastReceiver {
+public class UpdateProgressReceiver extends BroadcastReceiver {
     public final ActivityUpdate activity;
 
-    public InstallProgressReceiver2(ActivityUpdate activity) {
+    public UpdateProgressReceiver(ActivityUpdate activity) {
         this.activity = activity;
     }
 
@@ -31,16 +31,16 @@ public class InstallProgressReceiver2 extends BroadcastReceiver {
         if (null == mode) return;
         if (mode.equals("com.renlelio.launcher.action.INSTALL")) {
             String error = intent.getStringExtra("error");
-            // A non-empty error first reloads remainingSeconds from the saved install state, and
+            // A non-empty error first reloads installState from the saved install state, and
             // only then is the error handled below.
             if (null != error && !error.isEmpty()) {
-                activity.viewModel.remainingSeconds = 
+                activity.viewModel.installState = 
                         SampService.getInstallState(activity.preferences);
             }
             String info1 = intent.getStringExtra("info1");
             String info2 = intent.getStringExtra("info2");
-            LoadingViewModelAlt vm = activity.viewModel;
-            // This is -1 when the extra is absent. Values outside 0..100 still reach state.step
+            UpdateLoadingViewModel vm = activity.viewModel;
+            // This is -1 when the extra is absent. Values outside 0..100 still reach state.percent
             // but give an empty percent text, e.g. 42 gives "42%".
             int percent = intent.getIntExtra("percent", -1);
             String param = intent.getStringExtra("param");
@@ -55,16 +55,16 @@ public class InstallProgressReceiver2 extends BroadcastReceiver {
                 if (restartTimer != null) {
                     restartTimer.start();
                 } else {
-                    vm.timer = new LoadingTimerAlt(vm, 30000L, 3000L);
+                    vm.timer = new UpdateLoadingTimer(vm, 30000L, 3000L);
                     vm.timer.start();
                 }
             } else {
-                LoadingViewModelAlt.LoadingStateAlt state = vm.state;
+                UpdateLoadingViewModel.LoadingState state = vm.state;
                 state.text = info1;
                 state.label = percent >= 0 && percent <= 100 ? percent + "%" : "";
                 state.caption = info2;
                 state.footer = param;
-                state.step = percent;
+                state.percent = percent;
                 // An error replaces caption and clears footer. A user stop posts a text message,
                 // and any other error posts action 1200 carrying the error text.
                 if (!error.isEmpty()) {
@@ -87,14 +87,14 @@ public class InstallProgressReceiver2 extends BroadcastReceiver {
                 if (info1 != null
                         && info1.startsWith("\u0423\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u0435 apk...")) {
                     vm.state.footer = "";
-                    vm.remainingSeconds = 1003;
-                    vm.attempts = 3;
+                    vm.installState = 1003;
+                    vm.stage = 3;
                     vm.emitAction(1100);
                 } else if (info1 != null && (info1.startsWith("#_APK_INSTALLED_#")
                         || info1.startsWith("#_UPDATE_FINISH_#"))) {
                     vm.state.footer = "";
-                    vm.remainingSeconds = 0;
-                    vm.attempts = 5;
+                    vm.installState = 0;
+                    vm.stage = 5;
                     vm.emitAction(1100);
                 } else {
                     vm.stateUpdates.setValue(vm.state);

@@ -8,16 +8,16 @@ import androidx.lifecycle.MutableLiveData;
 import java.io.File;
 import java.util.Map;
 
-public class LoadingViewModelAlt extends ActionMessages {
+public class UpdateLoadingViewModel extends ActionMessages {
 
-    public MutableLiveData<LoadingStateAlt> stateUpdates = new MutableLiveData<>();
+    public MutableLiveData<LoadingState> stateUpdates = new MutableLiveData<>();
     public MutableLiveData<Map<String, Object>> actionEvents = new MutableLiveData<>();
     public CountDownTimer timer;
-    public SharedPreferences prefs;
-    public File cacheFile;
-    public int attempts = 0;
-    public LoadingStateAlt state = null;
-    public int remainingSeconds;
+    public SharedPreferences preferences;
+    public File gameDir;
+    public int stage = 0;
+    public LoadingState state = null;
+    public int installState;
 
     @Override
     public void onCleared() {
@@ -33,13 +33,13 @@ public class LoadingViewModelAlt extends ActionMessages {
 
     /**
      * This is an inner, non-static class, so each instance needs an enclosing view model, e.g.
-     * vm.new LoadingStateAlt().
+     * vm.new LoadingState().
      */
-    public class LoadingStateAlt {
+    public class LoadingState {
         public String text = "";
         public String label = "";
         public String caption = "";
         public String footer = "";
-        public int step = 0;
+        public int percent = 0;
     }
 }

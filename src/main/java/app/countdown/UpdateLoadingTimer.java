@@ -2,10 +2,10 @@ package app.countdown;
 
 import android.os.CountDownTimer;
 
-public class LoadingTimerAlt extends CountDownTimer {
-    public final LoadingViewModelAlt viewModel;
+public class UpdateLoadingTimer extends CountDownTimer {
+    public final UpdateLoadingViewModel viewModel;
 
-    public LoadingTimerAlt(LoadingViewModelAlt viewModel, long millisInFuture, long countDownInterval) {
+    public UpdateLoadingTimer(UpdateLoadingViewModel viewModel, long millisInFuture, long countDownInterval) {
         super(millisInFuture, countDownInterval);
         this.viewModel = viewModel;
     }
