@@ -1,10 +1,10 @@
 package app.launcher.ui;
 
 import android.os.CountDownTimer;
+import android.view.View;
 
 /**
- * One-shot delay. Ticks do nothing, and on finish the help web view becomes visible (0 is
- * View.VISIBLE).
+ * One-shot delay. Ticks do nothing, and on finish the help web view becomes visible.
  */
 public class DelayedShowTimer extends CountDownTimer {
     public final HelpFragment fragment;
@@ -19,6 +19,6 @@ public class DelayedShowTimer extends CountDownTimer {
 
     @Override
     public void onFinish() {
-        fragment.webView.setVisibility(0);
+        fragment.webView.setVisibility(View.VISIBLE);
     }
 }

@@ -21,7 +21,7 @@ import java.io.File;
  * The host context must implement OnHelpClickListener, otherwise onAttach throws.
  */
 public class HelpFragment extends Fragment implements View.OnClickListener {
-    public boolean paramFlag;
+    public boolean darkTheme;
     public HelpFragment.OnHelpClickListener listener;
     public LayoutInflater inflater;
     public LinearLayout listContainer;
@@ -34,24 +34,24 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            paramFlag = getArguments().getBoolean("param1");
+            darkTheme = getArguments().getBoolean("param1");
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater,
-                             ViewGroup param1, Bundle param2) {
-        // Only the progress bar starts visible. 4 is View.INVISIBLE, so the hidden views still
+                             ViewGroup container, Bundle savedInstanceState) {
+        // Only the progress bar starts visible. The hidden views are INVISIBLE, so they still
         // occupy layout space.
-        View layout = inflater.inflate(R.layout.fragment_helps, param1, false);
+        View layout = inflater.inflate(R.layout.fragment_helps, container, false);
         this.inflater = inflater;
         progressBar = layout.findViewById(R.id.help_progress);
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         listContainer = layout.findViewById(R.id.helps_ll_list_scroll);
         scrollView = layout.findViewById(R.id.help_scroll);
-        scrollView.setVisibility(4);
+        scrollView.setVisibility(View.INVISIBLE);
         webView = layout.findViewById(R.id.help_html);
-        webView.setVisibility(4);
+        webView.setVisibility(View.INVISIBLE);
         // Pages come only from local cache files, so the page is told the network is unavailable.
         webView.setNetworkAvailable(false);
         webView.setBackgroundColor(this.getResources().getColor(R.color.colorNull));
@@ -65,16 +65,16 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
      * is created once and reused. Any other id shows the list.
      */
     public void showContent(int id) {
-        progressBar.setVisibility(4);
-        webView.setVisibility(4);
-        scrollView.setVisibility(4);
+        progressBar.setVisibility(View.INVISIBLE);
+        webView.setVisibility(View.INVISIBLE);
+        scrollView.setVisibility(View.INVISIBLE);
         if (id == R.id.help_html) {
             if (null == showTimer) {
                 showTimer = new DelayedShowTimer(this, 150, 150);
             }
             showTimer.start();
         } else {
-            scrollView.setVisibility(0);
+            scrollView.setVisibility(View.VISIBLE);
         }
     }
 

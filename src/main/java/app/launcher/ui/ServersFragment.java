@@ -51,9 +51,9 @@ public class ServersFragment extends Fragment implements View.OnClickListener {
             if (null != listOne && listOne.getChildCount() != 0) {
                 ConstraintLayout item = (ConstraintLayout) listOne.getChildAt(0);
                 bindServers(servers, serversScrollList, item.getHeight());
-                scrollView.setVisibility(0);
-                listOne.setVisibility(4);
-                listTwo.setVisibility(4);
+                scrollView.setVisibility(View.VISIBLE);
+                listOne.setVisibility(View.INVISIBLE);
+                listTwo.setVisibility(View.INVISIBLE);
             } else {
                 retryTimer.start();
             }
@@ -71,16 +71,16 @@ public class ServersFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater,
-                             ViewGroup param1, Bundle param2) {
-        View layout = inflater.inflate(R.layout.fragment_servers, param1, false);
+                             ViewGroup container, Bundle savedInstanceState) {
+        View layout = inflater.inflate(R.layout.fragment_servers, container, false);
         this.inflater = inflater;
         serversScrollList = layout.findViewById(R.id.servers_ll_list_scroll);
         scrollView = layout.findViewById(R.id.servers_scroll);
         listOne = layout.findViewById(R.id.servers_ll_list_1);
         listTwo = layout.findViewById(R.id.servers_ll_list_2);
         // Hidden from the start. retryTimer hides them again after the scroll list is shown.
-        listOne.setVisibility(4);
-        listTwo.setVisibility(4);
+        listOne.setVisibility(View.INVISIBLE);
+        listTwo.setVisibility(View.INVISIBLE);
         announceCard = layout.findViewById(R.id.servers_announce);
         if (null != listener) listener.onServersLoaded();
         return layout;
@@ -127,9 +127,9 @@ public class ServersFragment extends Fragment implements View.OnClickListener {
         if (null == row) return;
         if (offset < servers.size()) {
             bindServers((ConstraintLayout) row.getChildAt(0), servers, offset);
-            row.setVisibility(0);
+            row.setVisibility(View.VISIBLE);
         } else {
-            row.setVisibility(4);
+            row.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -187,9 +187,9 @@ public class ServersFragment extends Fragment implements View.OnClickListener {
         Button button = parent.findViewById(R.id.item_server_btn_play);
         button.setTag(position);
         button.setOnClickListener(this);
-        button.setVisibility(0);
+        button.setVisibility(View.VISIBLE);
         // The spinner is shown only while loading is true, and is re-evaluated on each bind.
-        parent.findViewById(R.id.item_server_progress).setVisibility(loading ? 0 : 4);
+        parent.findViewById(R.id.item_server_progress).setVisibility(loading ? View.VISIBLE : View.INVISIBLE);
         // A password value of 0 shows the unlocked icon. Any other value shows the locked one.
         int icon = server.getPassword() == 0 ? R.drawable.png_unlocked : R.drawable.png_locked;
         Drawable drawable = getResources().getDrawable(icon);

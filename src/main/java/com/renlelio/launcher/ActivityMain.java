@@ -857,10 +857,10 @@ public class ActivityMain
 
                             if (help.getActivity() != null)
                             {
-                                int textColor = help.getResources().getColor(help.paramFlag
+                                int textColor = help.getResources().getColor(help.darkTheme
                                         ? R.color.colorTextWhite
                                         : R.color.colorTextBlack);
-                                int backColor = help.getResources().getColor(help.paramFlag
+                                int backColor = help.getResources().getColor(help.darkTheme
                                         ? R.color.colorButtonBackDark
                                         : R.color.colorButtonBack);
 
