@@ -47,10 +47,10 @@ public class ServersFragment extends Fragment implements View.OnClickListener {
 
         public void onFinish() {
             // If listOne has no child yet, the timer restarts and retries every 500 ms. servers
-            // must be set before it fires, because bindServers reads its size.
+            // must be set before it fires, because fillServersList reads its size.
             if (null != listOne && listOne.getChildCount() != 0) {
                 ConstraintLayout item = (ConstraintLayout) listOne.getChildAt(0);
-                bindServers(servers, serversScrollList, item.getHeight());
+                fillServersList(servers, serversScrollList, item.getHeight());
                 scrollView.setVisibility(View.VISIBLE);
                 listOne.setVisibility(View.INVISIBLE);
                 listTwo.setVisibility(View.INVISIBLE);
@@ -123,10 +123,10 @@ public class ServersFragment extends Fragment implements View.OnClickListener {
      * Binds the server at offset into the row's first child. If offset is past the end, the row is
      * hidden instead. A null row is a no-op.
      */
-    public final void bindServers(List<Server> servers, int offset, LinearLayout row) {
+    public final void bindServer(List<Server> servers, int offset, LinearLayout row) {
         if (null == row) return;
         if (offset < servers.size()) {
-            bindServers((ConstraintLayout) row.getChildAt(0), servers, offset);
+            bindServer((ConstraintLayout) row.getChildAt(0), servers, offset);
             row.setVisibility(View.VISIBLE);
         } else {
             row.setVisibility(View.INVISIBLE);
@@ -138,7 +138,7 @@ public class ServersFragment extends Fragment implements View.OnClickListener {
      * child in order. Example: 5 children and 3 servers gives offset -2, so the first two are
      * removed.
      */
-    public final void bindServers(List<Server> servers, LinearLayout list, int height) {
+    public final void fillServersList(List<Server> servers, LinearLayout list, int height) {
         int serverNews = servers.size();
         int offset = serverNews - list.getChildCount();
         int i;
@@ -158,14 +158,14 @@ public class ServersFragment extends Fragment implements View.OnClickListener {
             // Equal min and max pin every row to the measured height.
             server.setMaxHeight(height);
             server.setMinHeight(height);
-            bindServers(server, servers, i);
+            bindServer(server, servers, i);
         }
     }
 
     /**
      * position must be a valid index into list. The play button's tag stores position.
      */
-    public final void bindServers(ConstraintLayout parent, List<Server> list, int position) {
+    public final void bindServer(ConstraintLayout parent, List<Server> list, int position) {
         Server server = list.get(position);
         String name = server.getName();
         TextView view = parent.findViewById(R.id.item_server_tv_name);

@@ -1160,8 +1160,8 @@ public class ActivityMain
         if (fragment.servers == null)
         {
             // первый показ: две карточки, при большем числе запускаем таймер
-            fragment.bindServers(servers, 0, fragment.listOne);
-            fragment.bindServers(servers, 1, fragment.listTwo);
+            fragment.bindServer(servers, 0, fragment.listOne);
+            fragment.bindServer(servers, 1, fragment.listTwo);
 
             if (servers.size() > 2)
                 fragment.retryTimer.start();
@@ -1177,7 +1177,7 @@ public class ActivityMain
         {
             // полный список в прокрутке
             ViewGroup first = (ConstraintLayout) fragment.listOne.getChildAt(0);
-            fragment.bindServers(servers, fragment.serversScrollList, first.getHeight());
+            fragment.fillServersList(servers, fragment.serversScrollList, first.getHeight());
 
             ScrollView scroll = fragment.scrollView;
             if (scroll != null)
@@ -1189,8 +1189,8 @@ public class ActivityMain
 
         else
         {
-            fragment.bindServers(servers, 0, fragment.listOne);
-            fragment.bindServers(servers, 1, fragment.listTwo);
+            fragment.bindServer(servers, 0, fragment.listOne);
+            fragment.bindServer(servers, 1, fragment.listTwo);
 
             ScrollView scroll = fragment.scrollView;
             if (scroll != null)
