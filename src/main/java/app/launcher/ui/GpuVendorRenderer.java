@@ -24,16 +24,16 @@ public class GpuVendorRenderer implements GLSurfaceView.Renderer {
         // wins, and anything unmatched stores 0.
         String s = gl.glGetString(GL10.GL_RENDERER).toLowerCase();
         if (s.contains("mali")) {
-            activity.storedValue = 1;
+            activity.gpuType = 1;
         } else if (s.contains("adreno")) {
-            activity.storedValue = 2;
+            activity.gpuType = 2;
         } else if (s.contains("powervr")) {
-            activity.storedValue = 3;
+            activity.gpuType = 3;
         } else {
-            activity.storedValue = 0;
+            activity.gpuType = 0;
         }
-        // Set only after storedValue is written, so the flag means the value is ready.
-        activity.canSaveStored = true;
+        // Set only after gpuType is written, so the flag means the value is ready.
+        activity.gpuTypeReady = true;
     }
 
     @Override public void onSurfaceChanged(GL10 gl, int width, int height) {}

@@ -417,8 +417,8 @@ public class ActivityMain
 
     public boolean webOpen = false;                // открыта веб-страница оплаты
 
-    public boolean canSaveStored = false;
-    public int storedValue;
+    public boolean gpuTypeReady = false;
+    public int gpuType;
 
     public Fragment currentFragment;
     public ShopFragment donateFragment;
@@ -658,7 +658,7 @@ public class ActivityMain
                     startLogin = SampService.readClientName(gameFilesPath);
                 }
 
-                int startInstall = getStoredValue();
+                int startInstall = getInstallType();
 
                 boolean paramDark = darkTheme;
                 boolean param1 = preferences.getBoolean("setting_switch_1", true);
@@ -772,7 +772,7 @@ public class ActivityMain
                         {
                             if (error.equals("GPU"))
                             {
-                                int install = getStoredValue();
+                                int install = getInstallType();
                                 if (install <= 0)
                                     showToast("Неизвестный тип GPU");
                             }
@@ -1797,7 +1797,7 @@ public class ActivityMain
 
 
     // получить текущий тип сборки
-    public final int getStoredValue()
+    public final int getInstallType()
     {
         String gameFilesPath = SampService.getGameDataDir(this, "/files/SAMP");
         settingsFile = new File(gameFilesPath + "/settings.ini");
@@ -1817,12 +1817,12 @@ public class ActivityMain
             return 100;
         }
 
-        if (canSaveStored && storedValue > 0)
+        if (gpuTypeReady && gpuType > 0)
         {
-            SampService.saveInstallType(preferences, storedValue);
+            SampService.saveInstallType(preferences, gpuType);
         }
 
-        return storedValue;
+        return gpuType;
     }
 
 

@@ -170,21 +170,21 @@ public class HelpSettingsTest {
     }
 
     @Test
-    public void getStoredValueKeepsASavedTypeAndSavesOnlyADetectedOne() throws Exception {
+    public void getInstallTypeKeepsASavedTypeAndSavesOnlyADetectedOne() throws Exception {
         ActivityMain main = Device.openMain();
         Device.prefs().edit().putInt("install_type", 3).commit();
-        main.storedValue = 1;
-        main.canSaveStored = true;
-        assertEquals(3, main.getStoredValue());
+        main.gpuType = 1;
+        main.gpuTypeReady = true;
+        assertEquals(3, main.getInstallType());
         assertEquals(new File(AndroidHost.gameDataDir(), "files/SAMP/settings.ini"), main.settingsFile);
 
         Device.prefs().edit().remove("install_type").commit();
-        main.canSaveStored = false;
-        assertEquals("not yet ready: returned, not saved", 1, main.getStoredValue());
+        main.gpuTypeReady = false;
+        assertEquals("not yet ready: returned, not saved", 1, main.getInstallType());
         assertEquals(-1, SampService.getInstallType(Device.prefs()));
-        main.storedValue = 0;
-        main.canSaveStored = true;
-        assertEquals("unknown GPU", 0, main.getStoredValue());
+        main.gpuType = 0;
+        main.gpuTypeReady = true;
+        assertEquals("unknown GPU", 0, main.getInstallType());
         assertEquals(-1, SampService.getInstallType(Device.prefs()));
     }
 
