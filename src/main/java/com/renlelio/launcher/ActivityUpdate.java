@@ -143,7 +143,7 @@ public class ActivityUpdate extends DialogActivity implements View.OnClickListen
         if (installReceiver == null) {
             installReceiver = new UpdateProgressReceiver(this);
             IntentFilter filter = new IntentFilter("com.renlelio.launcher.INSTALL");
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(installReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(installReceiver,filter);
@@ -343,7 +343,7 @@ public class ActivityUpdate extends DialogActivity implements View.OnClickListen
                     break;
                 }
                 Intent installIntent;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Uri uri;
                     try {
                         uri = FileProvider.getUriForFile(this, "com.renlelio.launcher", apk);

@@ -2865,7 +2865,7 @@ public class SampService extends IntentService {
 
     public static class DownloadStatus {
         public long bytesSoFar = 0, totalSize = 0;
-        public int status = 16, reason = 1000;
+        public int status = DownloadManager.STATUS_FAILED, reason = DownloadManager.ERROR_UNKNOWN;
     }
 
 }
