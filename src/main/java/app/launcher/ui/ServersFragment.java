@@ -146,7 +146,7 @@ public class ServersFragment extends Fragment implements View.OnClickListener {
             for (i = 0; i < offset; i++) {
                 // Inflated with a null parent, so XML layout params are not applied. Height is
                 // forced below instead.
-                list.addView((ConstraintLayout) inflater.inflate(R.layout.item_server, null), 0);
+                list.addView(inflater.inflate(R.layout.item_server, null), 0);
             }
         } else if (offset < 0) {
             for (i = offset; i < 0; i++) {

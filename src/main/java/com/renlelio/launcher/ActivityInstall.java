@@ -84,11 +84,11 @@ public class ActivityInstall extends DialogActivity implements View.OnClickListe
         // Every stage panel and both logos are hidden first, so at most one panel and one logo are
         // visible afterwards. Stage 2, or any value other than 0, 1, 3, 4 or 5, leaves the screen
         // empty.
-        ConstraintLayout clSelect = (ConstraintLayout)findViewById(R.id.install_cl_select);
-        ConstraintLayout clProgress = (ConstraintLayout)findViewById(R.id.install_cl_progress);
-        ConstraintLayout clGenuineApk = (ConstraintLayout)findViewById(R.id.install_cl_apk);
-        ConstraintLayout clLogin = (ConstraintLayout)findViewById(R.id.install_cl_login);
-        ConstraintLayout clReady = (ConstraintLayout)findViewById(R.id.install_cl_ready);
+        ConstraintLayout clSelect = findViewById(R.id.install_cl_select);
+        ConstraintLayout clProgress = findViewById(R.id.install_cl_progress);
+        ConstraintLayout clGenuineApk = findViewById(R.id.install_cl_apk);
+        ConstraintLayout clLogin = findViewById(R.id.install_cl_login);
+        ConstraintLayout clReady = findViewById(R.id.install_cl_ready);
         clSelect.setVisibility(View.INVISIBLE);
         clProgress.setVisibility(View.INVISIBLE);
         clGenuineApk.setVisibility(View.INVISIBLE);
@@ -102,7 +102,7 @@ public class ActivityInstall extends DialogActivity implements View.OnClickListe
             // When the permitted flag is on, stage 0 is not shown at once: the logo rotates first
             // and the listener reveals the select panel afterwards. When the flag is off, the
             // switch below shows the panel directly.
-            ImageView imageView = (ImageView) findViewById(R.id.install_img_logo);
+            ImageView imageView = findViewById(R.id.install_img_logo);
             Animation animation1 = AnimationUtils.loadAnimation(this, R.anim.rotate1);
             animation1.setAnimationListener(new InstallAnimationListener(this,imageView,clSelect));
             imageView.setVisibility(View.VISIBLE);
@@ -144,18 +144,18 @@ public class ActivityInstall extends DialogActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_install);
 
-        topLogo = (ImageView) findViewById(R.id.install_img_logo_top);
-        middleLogo = (ImageView) findViewById(R.id.install_img_logo_middle);
+        topLogo = findViewById(R.id.install_img_logo_top);
+        middleLogo = findViewById(R.id.install_img_logo_middle);
 
         // Progress Group
-        progressText1 = (TextView) findViewById(R.id.install_tv_progress_1);
-        progressText2 = (TextView) findViewById(R.id.install_tv_progress_2);
-        progressText3 = (TextView) findViewById(R.id.install_tv_progress_3);
-        progressText4 = (TextView) findViewById(R.id.install_tv_progress_4);
-        progressBar = (ProgressBar) findViewById(R.id.install_progress);
+        progressText1 = findViewById(R.id.install_tv_progress_1);
+        progressText2 = findViewById(R.id.install_tv_progress_2);
+        progressText3 = findViewById(R.id.install_tv_progress_3);
+        progressText4 = findViewById(R.id.install_tv_progress_4);
+        progressBar = findViewById(R.id.install_progress);
 
         // Select Group
-        liteButton = (Button) findViewById(R.id.install_btn_lite);
+        liteButton = findViewById(R.id.install_btn_lite);
         // Lite passes 0, which startGameInstall replaces with gpuType. Full passes the fixed type
         // 100.
         liteButton.setOnClickListener(new View.OnClickListener() {
@@ -166,7 +166,7 @@ public class ActivityInstall extends DialogActivity implements View.OnClickListe
 
         });
 
-        fullButton = (Button) findViewById(R.id.install_btn_full);
+        fullButton = findViewById(R.id.install_btn_full);
         fullButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -175,14 +175,14 @@ public class ActivityInstall extends DialogActivity implements View.OnClickListe
         });
 
         // Setup apk Group
-        setupApkButton = (Button) findViewById(R.id.install_btn_setup_apk_1);
+        setupApkButton = findViewById(R.id.install_btn_setup_apk_1);
         setupApkButton.setOnClickListener(this);
 
         // Login Group
-        loginInput = (EditText) findViewById(R.id.install_et_login);
+        loginInput = findViewById(R.id.install_et_login);
         loginInput.addTextChangedListener(new LoginTextWatcher(this));
 
-        loginNextButton = (Button) findViewById(R.id.install_btn_login_next);
+        loginNextButton = findViewById(R.id.install_btn_login_next);
         loginNextButton.setOnClickListener(this);
 
         findViewById(R.id.install_btn_ready).setOnClickListener(this);
@@ -273,7 +273,7 @@ public class ActivityInstall extends DialogActivity implements View.OnClickListe
         // gpuType starts at -1, and the lite install treats any negative value as an unknown GPU.
         final GpuDetectRenderer renderer = new GpuDetectRenderer(this);
 
-        ConstraintLayout constraintLayout = (ConstraintLayout) findViewById(R.id.gpu);
+        ConstraintLayout constraintLayout = findViewById(R.id.gpu);
         GLSurfaceView view = new GLSurfaceView(this);
         view.setRenderer(renderer);
         constraintLayout.addView(view);

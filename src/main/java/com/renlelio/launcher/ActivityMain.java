@@ -847,7 +847,7 @@ public class ActivityMain
                             if (diff > 0)
                             {
                                 for (int i = 0; i < diff; i++)
-                                    layout.addView((ConstraintLayout) help.inflater.inflate(R.layout.item_helps, null), 0);
+                                    layout.addView(help.inflater.inflate(R.layout.item_helps, null), 0);
                             }
                             else if (diff < 0)
                             {
