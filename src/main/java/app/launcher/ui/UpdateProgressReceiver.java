@@ -3,7 +3,6 @@ package app.launcher.ui;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.CountDownTimer;
 
 import app.countdown.ActionMessages;
 import app.countdown.UpdateLoadingTimer;
@@ -51,9 +50,8 @@ public class UpdateProgressReceiver extends BroadcastReceiver {
             // A restart stop reuses the existing timer or creates one with 30 s and 3 s ticks. The
             // progress state is left untouched on this path.
             if (error.startsWith("#_STOP_BY_RESTART_#")) {
-                CountDownTimer restartTimer = vm.timer;
-                if (restartTimer != null) {
-                    restartTimer.start();
+                if (vm.timer != null) {
+                    vm.timer.start();
                 } else {
                     vm.timer = new UpdateLoadingTimer(vm, 30000L, 3000L);
                     vm.timer.start();

@@ -289,8 +289,6 @@ public class ActivityInstall extends DialogActivity implements View.OnClickListe
         loginTextColor = getResources().getColor(dark?R.color.colorTextWhite:R.color.colorTextBlack);
         buttonBackground = dark?R.drawable.btn_back_r25_black:R.drawable.btn_back_r25;
 
-        dark=darkTheme2;
-
         //select lite full
         ((TextView)findViewById(R.id.install_tv_need_install_title)).setTextColor(titleColor);
         ((TextView)findViewById(R.id.install_tv_need_install_text)).setTextColor(textColor);

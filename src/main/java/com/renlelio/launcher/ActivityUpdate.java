@@ -78,10 +78,8 @@ public class ActivityUpdate extends DialogActivity implements View.OnClickListen
         findViewById(R.id.install_btn_stop).setOnClickListener(this);
 
         // the view model survives recreation; set it up only the first time
-        boolean first = false;
         viewModel = new ViewModelProvider(this).get(UpdateLoadingViewModel.class);
-        if (viewModel.state == null) {first = true;}
-        if (first) {
+        if (viewModel.state == null) {
             // Runs once per view model. The persisted install state decides the starting stage and
             // the first action posted back to onStatusChanged.
             SharedPreferences prefs = preferences;
@@ -165,8 +163,6 @@ public class ActivityUpdate extends DialogActivity implements View.OnClickListen
         buttonBackground = swTheme?
                 R.drawable.btn_back_r25_black:R.drawable.btn_back_r25;
 
-        boolean showOld = darkTheme;
-
         TextView textView = findViewById(R.id.install_tv_need_install_title);
         textView.setTextColor(titleColor);
 
@@ -184,7 +180,7 @@ public class ActivityUpdate extends DialogActivity implements View.OnClickListen
         button.setBackgroundResource(buttonBackground);
 
         View frame = findViewById(R.id.install_frame_progress);
-        frame.setBackgroundResource(!showOld?
+        frame.setBackgroundResource(!darkTheme?
                 R.drawable.progress_back:R.drawable.progress_back_dark);
 
         textView = findViewById(R.id.install_tv_need_install_title3);
