@@ -990,10 +990,10 @@ public class ActivityMain
     //---------------------------------------------------------------------------------------------
 
 
-    public final void applyTheme(boolean orange)
+    public final void applyTheme(boolean dark)
     {
         // основные цвета темы
-        int textColor = getResources().getColor(orange
+        int textColor = getResources().getColor(dark
                 ? R.color.colorTextWhite
                 : R.color.colorTextBlack);
 
@@ -1001,20 +1001,20 @@ public class ActivityMain
         serversError.setTextColor(textColor);
 
         // изменяем фон под названиями
-        Drawable serversCl = getResources().getDrawable(orange
+        Drawable serversCl = getResources().getDrawable(dark
                 ? R.drawable.back_small_night
                 : R.drawable.back_gray);
         ConstraintLayout serverCl = findViewById(R.id.server_cl_back);
         serverCl.setBackground(serversCl);
 
         // изменяем фон нижней панели
-        Drawable bottomCl = getResources().getDrawable(orange
+        Drawable bottomCl = getResources().getDrawable(dark
                 ? R.drawable.bottom_back_dark
                 : R.drawable.bottom_back);
         findViewById(R.id.botton_cl).setBackground(bottomCl);
 
         // изменяем цвет кнопки джойстика
-        Drawable joystickImage = getResources().getDrawable(orange
+        Drawable joystickImage = getResources().getDrawable(dark
                 ? R.drawable.btn_joystick_accent_dark
                 : R.drawable.btn_joystick_accent);
         joystickButton.setImageDrawable(joystickImage);
@@ -1022,7 +1022,7 @@ public class ActivityMain
         // изменяем цвет списка серверов
         if (serversFragment != null)
         {
-            serversFragment.applyTheme(orange);
+            serversFragment.applyTheme(dark);
 
             // перерисовываем список и анонс
             updateServersList(filteredServerList);
@@ -1031,11 +1031,11 @@ public class ActivityMain
 
         // изменяем цвет настроек
         if (settingsFragment != null)
-            settingsFragment.applyTheme(orange);
+            settingsFragment.applyTheme(dark);
 
         // картинка x2 видна только в светлой теме
         ImageView shopImg = shopDoubleLayout.findViewById(R.id.servers_img_double);
-        shopImg.setVisibility(orange ? View.INVISIBLE : View.VISIBLE);
+        shopImg.setVisibility(dark ? View.INVISIBLE : View.VISIBLE);
     }
 
 
