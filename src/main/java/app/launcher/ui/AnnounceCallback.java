@@ -1,14 +1,19 @@
 package app.launcher.ui;
 
+import com.google.gson.Gson;
 import com.renlelio.launcher.SampService;
 import com.renlelio.launcher.json.Announce;
 
 import java.util.List;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * Callback that publishes the first loaded announce, or saves the given fallback announce.
  */
-public class AnnounceCallback implements retrofit2.Callback<List<Announce>> {
+public class AnnounceCallback implements Callback<List<Announce>> {
     public final SampService service;
     public final Announce announce;
 
@@ -18,11 +23,11 @@ public class AnnounceCallback implements retrofit2.Callback<List<Announce>> {
     }
 
     @Override
-    public void onResponse(retrofit2.Call<List<Announce>> call, retrofit2.Response<List<Announce>> response) {
+    public void onResponse(Call<List<Announce>> call, Response<List<Announce>> response) {
         // On any failure, the fallback announce given to the constructor is serialised and saved,
         // and announceLoaded is set.
         if (!response.isSuccessful() || response.raw().code() != 200) {
-            SampService.writeAnnounce(service, service.preferences, new com.google.gson.Gson().toJson(announce, Announce.class));
+            SampService.writeAnnounce(service, service.preferences, new Gson().toJson(announce, Announce.class));
             SampService.announceLoaded = true;
             return;
         }
@@ -34,14 +39,14 @@ public class AnnounceCallback implements retrofit2.Callback<List<Announce>> {
             Announce s = announceList.get(0);
             SampService.publishAnnounce(service, s);
         } else {
-            SampService.writeAnnounce(service, service.preferences, new com.google.gson.Gson().toJson(announce, Announce.class));
+            SampService.writeAnnounce(service, service.preferences, new Gson().toJson(announce, Announce.class));
             SampService.announceLoaded = true;
         }
     }
 
     @Override
-    public void onFailure(retrofit2.Call<List<Announce>> call, Throwable t) {
-        SampService.writeAnnounce(service, service.preferences, new com.google.gson.Gson().toJson(announce, Announce.class));
+    public void onFailure(Call<List<Announce>> call, Throwable t) {
+        SampService.writeAnnounce(service, service.preferences, new Gson().toJson(announce, Announce.class));
         SampService.announceLoaded = true;
     }
 }

@@ -9,10 +9,16 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * Writes a downloaded response body to a file in the given directory.
  */
-public class ApkDownloadCallback implements retrofit2.Callback<okhttp3.ResponseBody> {
+public class ApkDownloadCallback implements Callback<ResponseBody> {
     public final SampService service;
     public final File file;
     public final String fileName;
@@ -26,12 +32,12 @@ public class ApkDownloadCallback implements retrofit2.Callback<okhttp3.ResponseB
     }
 
     @Override
-    public void onResponse(retrofit2.Call<okhttp3.ResponseBody> call, retrofit2.Response<okhttp3.ResponseBody> response) {
+    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         // dest is file/fileName. It is deleted on every failure path, so a partial download is not
         // kept.
         File dest = new File(file, fileName);
         if (response.isSuccessful() && response.raw().code() == 200) {
-            okhttp3.ResponseBody body = response.body();
+            ResponseBody body = response.body();
             if (body != null) {
                 try (InputStream inputStream = body.source().inputStream();
                      OutputStream outputStream = new FileOutputStream(dest)) {
@@ -61,7 +67,7 @@ public class ApkDownloadCallback implements retrofit2.Callback<okhttp3.ResponseB
     }
 
     @Override
-    public void onFailure(retrofit2.Call<okhttp3.ResponseBody> call, Throwable t) {
+    public void onFailure(Call<ResponseBody> call, Throwable t) {
         // A network failure removes any file left at the destination.
         Log.e("SAMP-Launcher", "Failure " + fileName);
         File dest = new File(file, fileName);

@@ -3,10 +3,14 @@ package app.launcher.ui;
 import com.renlelio.launcher.SampService;
 import com.renlelio.launcher.json.ServerList;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * Callback that stores the loaded server list or an error message.
  */
-public class ServerListCallback implements retrofit2.Callback<ServerList> {
+public class ServerListCallback implements Callback<ServerList> {
     public final SampService service;
 
     public ServerListCallback(SampService service) {
@@ -14,7 +18,7 @@ public class ServerListCallback implements retrofit2.Callback<ServerList> {
     }
 
     @Override
-    public void onResponse(retrofit2.Call<ServerList> call, retrofit2.Response<ServerList> response) {
+    public void onResponse(Call<ServerList> call, Response<ServerList> response) {
         // Every error path saves an empty list and sets serversError. serversLoaded is set only on
         // success.
         if (!response.isSuccessful()) {
@@ -40,7 +44,7 @@ public class ServerListCallback implements retrofit2.Callback<ServerList> {
     }
 
     @Override
-    public void onFailure(retrofit2.Call<ServerList> call, Throwable t) {
+    public void onFailure(Call<ServerList> call, Throwable t) {
         // The empty list is saved before the connectivity check, so it is stored in both cases.
         SampService.writeServersList(service, service.preferences, "");
         if (!service.isNetworkAvailable()) {

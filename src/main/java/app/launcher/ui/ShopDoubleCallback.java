@@ -3,10 +3,14 @@ package app.launcher.ui;
 import com.renlelio.launcher.SampService;
 import com.renlelio.launcher.json.ShopDouble;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * Callback that passes the loaded shop value to the service.
  */
-public class ShopDoubleCallback implements retrofit2.Callback<ShopDouble> {
+public class ShopDoubleCallback implements Callback<ShopDouble> {
     public final SampService service;
 
     public ShopDoubleCallback(SampService service) {
@@ -14,7 +18,7 @@ public class ShopDoubleCallback implements retrofit2.Callback<ShopDouble> {
     }
 
     @Override
-    public void onResponse(retrofit2.Call<ShopDouble> call, retrofit2.Response<ShopDouble> response) {
+    public void onResponse(Call<ShopDouble> call, Response<ShopDouble> response) {
         // Only a successful response with status exactly 200 and a non-null body is forwarded.
         // Anything else, including a failure, is ignored.
         if (response.isSuccessful() && response.raw().code() == 200) {
@@ -26,6 +30,6 @@ public class ShopDoubleCallback implements retrofit2.Callback<ShopDouble> {
     }
 
     @Override
-    public void onFailure(retrofit2.Call<ShopDouble> call, Throwable t) {
+    public void onFailure(Call<ShopDouble> call, Throwable t) {
     }
 }

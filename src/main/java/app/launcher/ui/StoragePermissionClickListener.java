@@ -2,6 +2,8 @@ package app.launcher.ui;
 
 import android.content.DialogInterface;
 
+import androidx.core.app.ActivityCompat;
+
 import com.renlelio.launcher.ActivityInstall;
 
 /**
@@ -18,7 +20,7 @@ public class StoragePermissionClickListener implements DialogInterface.OnClickLi
     public void onClick(DialogInterface dialog, int which) {
         // The permission result is reported back with request code 1, so a handler must match that
         // value.
-        androidx.core.app.ActivityCompat.requestPermissions(install,
+        ActivityCompat.requestPermissions(install,
                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                 1);
     }

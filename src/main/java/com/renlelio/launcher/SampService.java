@@ -156,8 +156,8 @@ public class SampService extends IntentService {
     public SharedPreferences preferences;
     public PowerManager.WakeLock wakeLock;
 
-    public android.app.NotificationManager notificationManager;
-    public android.app.Notification.Builder notificationBuilder;
+    public NotificationManager notificationManager;
+    public Notification.Builder notificationBuilder;
     public NotificationCompat.Builder compatNotification;
 
 
@@ -236,7 +236,7 @@ public class SampService extends IntentService {
                 preferences = PreferenceManager.getDefaultSharedPreferences(this);
                 saveInstallType(preferences, installType);
 
-                notificationManager = (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
                 String title = "Установка " + (installType == 100 ? "FULL" : "LITE");
 
@@ -517,7 +517,7 @@ public class SampService extends IntentService {
 
                 final int type = getInstallType(preferences);
 
-                notificationManager = (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
                 showForegroundNotification(1, "Обновление", "Надо обновить :)", ActivityUpdate.class);
 
@@ -1657,7 +1657,7 @@ public class SampService extends IntentService {
                 curr = NavUtils.getParentActivityIntent(this, curr.getComponent());
             }
 
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             Log.e("TaskStackBuilder", "Bad ComponentName while traversing activity parent metadata");
             throw new IllegalArgumentException(e);
         }
@@ -1672,13 +1672,13 @@ public class SampService extends IntentService {
         PendingIntent resultPending = PendingIntent.getActivities(this, 0, array,
                 PendingIntent.FLAG_UPDATE_CURRENT, null);
 
-        android.app.Notification notification;
+        Notification notification;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "SAMP Mobile install"; // The id of the channel.
             CharSequence name = "Notification Channel for SAMP Mobile"; // The user-visible name of the channel.
-            int importance = android.app.NotificationManager.IMPORTANCE_LOW; // The user-visible importance level of the channel.
-            android.app.NotificationChannel mChannel = new android.app.NotificationChannel(CHANNEL_ID, name, importance);
+            int importance = NotificationManager.IMPORTANCE_LOW; // The user-visible importance level of the channel.
+            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
 
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(mChannel);
@@ -1686,7 +1686,7 @@ public class SampService extends IntentService {
 
             Icon largeIcon = Icon.createWithResource(this, R.drawable.splash_icon);
 
-            notificationBuilder = new android.app.Notification.Builder(this, CHANNEL_ID)
+            notificationBuilder = new Notification.Builder(this, CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_cloud_download_black_24dp)
                     .setLargeIcon(largeIcon)
                     .setContentTitle(title)
@@ -1716,7 +1716,7 @@ public class SampService extends IntentService {
 
     public final void showNotificationText(String text) {
 
-        android.app.Notification notification;
+        Notification notification;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
