@@ -1,5 +1,6 @@
 package app.launcher.ui;
 
+import android.Manifest;
 import android.content.DialogInterface;
 
 import androidx.core.app.ActivityCompat;
@@ -21,7 +22,7 @@ public class StoragePermissionClickListener implements DialogInterface.OnClickLi
         // The permission result is reported back with request code 1, so a handler must match that
         // value.
         ActivityCompat.requestPermissions(install,
-                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 1);
     }
 }

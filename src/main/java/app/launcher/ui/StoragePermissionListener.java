@@ -1,5 +1,6 @@
 package app.launcher.ui;
 
+import android.Manifest;
 import android.content.DialogInterface;
 
 import androidx.core.app.ActivityCompat;
@@ -18,6 +19,6 @@ public class StoragePermissionListener implements DialogInterface.OnClickListene
         // The result arrives later in the activity's permission callback under request code 1, not
         // here.
         ActivityCompat.requestPermissions(activity,
-                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
     }
 }

@@ -1,5 +1,6 @@
 package com.renlelio.launcher;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -287,7 +288,7 @@ public class ActivityUpdate extends DialogActivity implements View.OnClickListen
                 // Without write permission the update does not start; the dialog hands off to
                 // StoragePermissionListener.
                 if (ContextCompat.checkSelfPermission(this,
-                     "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle("Разрешение на запись");
                     builder.setMessage("Включите разрешение на запись " +
@@ -348,15 +349,15 @@ public class ActivityUpdate extends DialogActivity implements View.OnClickListen
                         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                         uri = Uri.fromFile(apk);
                     }
-                    installIntent = new Intent("android.intent.action.VIEW")
+                    installIntent = new Intent(Intent.ACTION_VIEW)
                             .setDataAndType(uri, "application/vnd.android.package-archive");
-                    installIntent.putExtra("android.intent.extra.NOT_UNKNOWN_SOURCE", true);
+                    installIntent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
                     installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     // The installer needs this grant to read the content uri.
                     installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } else {
                     Uri uri = Uri.fromFile(apk);
-                    installIntent = new Intent("android.intent.action.VIEW")
+                    installIntent = new Intent(Intent.ACTION_VIEW)
                             .setDataAndType(uri, "application/vnd.android.package-archive");
                 }
                 startActivity(installIntent);
