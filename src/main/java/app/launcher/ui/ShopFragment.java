@@ -119,7 +119,6 @@ public class ShopFragment extends Fragment implements View.OnClickListener {
          darkTheme = getArguments().getBoolean("param1");
       }
       logoImages = new HashMap<>();
-      this.darkTheme = darkTheme;
       buttonBackColor = getResources().getColor(darkTheme ? R.color.colorButtonBackDark : R.color.colorButtonBack);
       textColor = getResources().getColor(darkTheme ? R.color.colorTextWhite : R.color.colorTextBlack);
       // The accent color is the inverse of textColor: white text in the light theme and black in
