@@ -1188,7 +1188,7 @@ public class SampService extends IntentService {
         showNotificationText("Загрузка " + zipUrl.getName() + " " + DOWNLOAD_PROGRESS_BASE[keyIndex]);
 
         long avgSpeed_Kb_Ms = 0;
-        long laspSize = 0;
+        long lastSize = 0;
         int waitCount = 0;
         int startCache = 0;
 
@@ -1200,7 +1200,7 @@ public class SampService extends IntentService {
             throw new Exception("Null status, loadingId " + loadingId + " file " + zipUrl.getName());
         }
 
-        laspSize = downloadStatus.bytesSoFar;
+        lastSize = downloadStatus.bytesSoFar;
         long startTime = System.currentTimeMillis();
 
         while (downloadStatus.status != DownloadManager.STATUS_SUCCESSFUL) {
@@ -1309,7 +1309,7 @@ public class SampService extends IntentService {
                 float progress = calcProgress(bytesSoFar, totalBytes,
                         DOWNLOAD_PROGRESS_BASE[keyIndex], DOWNLOAD_PROGRESS_FOR[keyIndex]);
 
-                long bytesWait = bytesSoFar - laspSize;
+                long bytesWait = bytesSoFar - lastSize;
                 if (bytesWait > 0) {
                     long __time = System.currentTimeMillis() - startTime;
                     startTime = System.currentTimeMillis();
@@ -1317,7 +1317,7 @@ public class SampService extends IntentService {
                         __time = 2000L;
                     }
                     avgSpeed_Kb_Ms = bytesWait / __time;
-                    laspSize = bytesSoFar;
+                    lastSize = bytesSoFar;
                 }
 
                 waitCount = (bytesWait == 0) ? waitCount + 1 : 0;
@@ -1750,11 +1750,11 @@ public class SampService extends IntentService {
         broadcastInstallProgress(version, "Распаковка " + what, (int) percent, bytes + " из " + total + " MB", "");
     }
 
-    public final float calcProgress(long total, long extracted, int base, int maxBase) {
+    public final float calcProgress(long done, long total, int base, int maxBase) {
         float BASE = base * 1.0f;
         float extra = (maxBase - base) * 1.0f;
-        float percent = (extracted == 0) ? BASE
-                : (BASE + (extra * total) / extracted);
+        float percent = (total == 0) ? BASE
+                : (BASE + (extra * done) / total);
         return percent < 0.1f ? 0.1f : percent;
     }
 
