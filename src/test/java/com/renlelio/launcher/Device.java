@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import host.AndroidHost;
@@ -55,6 +56,10 @@ final class Device {
             AndroidHost.runServices(null, 60000);
         }
         AndroidHost.idle(300);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     static String toast() {

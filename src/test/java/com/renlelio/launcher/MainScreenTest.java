@@ -59,7 +59,6 @@ public class MainScreenTest {
     @After
     public void stop() {
         portal.stop();
-        System.clearProperty("portal.data");
     }
 
     private static View serverRow(ActivityMain main, int index) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import app.launcher.ui.AnnounceCallback;
 import app.launcher.ui.ServerListCallback;
@@ -48,11 +47,6 @@ public class ServerListTest {
     @After
     public void stop() {
         portal.stop();
-        System.clearProperty("portal.data");
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static int lockIcon(View row) {
@@ -66,16 +60,16 @@ public class ServerListTest {
         assertEquals(3, rows.getChildCount());
         assertEquals(View.VISIBLE, main.serversFragment.scrollView.getVisibility());
         View first = rows.getChildAt(0);
-        assertEquals("Тестовый сервер №1 | Москва", text(first, R.id.item_server_tv_name));
-        assertEquals("203.0.113.21 : 7777", text(first, R.id.item_server_tv_title));
-        assertEquals("412/1000", text(first, R.id.item_server_tv_users));
-        assertEquals("ping 35", text(first, R.id.item_server_tv_ping));
+        assertEquals("Тестовый сервер №1 | Москва", Device.text(first, R.id.item_server_tv_name));
+        assertEquals("203.0.113.21 : 7777", Device.text(first, R.id.item_server_tv_title));
+        assertEquals("412/1000", Device.text(first, R.id.item_server_tv_users));
+        assertEquals("ping 35", Device.text(first, R.id.item_server_tv_ping));
         assertEquals(R.drawable.png_unlocked, lockIcon(first));
         assertEquals(R.drawable.png_locked, lockIcon(rows.getChildAt(1)));
         assertEquals(View.VISIBLE, main.serversFragment.announceCard.getVisibility());
-        assertEquals("Открытие тестового сервера", text(main.serversFragment.announceCard, R.id.servers_tv_announce_title));
+        assertEquals("Открытие тестового сервера", Device.text(main.serversFragment.announceCard, R.id.servers_tv_announce_title));
         assertEquals("Локальный стенд: это объявление отдаёт заглушка портала.",
-                text(main.serversFragment.announceCard, R.id.servers_tv_announcement_text));
+                Device.text(main.serversFragment.announceCard, R.id.servers_tv_announcement_text));
         assertEquals(1, Device.count(portal, "/json/js_cache.json"));
         assertNull("no update", shadowOf(main).getNextStartedActivity());
     }

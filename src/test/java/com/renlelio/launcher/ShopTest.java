@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -58,11 +57,6 @@ public class ShopTest {
     @After
     public void stop() {
         portal.stop();
-        System.clearProperty("portal.data");
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Idles the main looper until done holds (async Retrofit answers arrive on other threads). */
@@ -119,18 +113,18 @@ public class ShopTest {
         LinearLayout rows = shop.container;
         assertEquals("3 rows and the invisible end block", 4, rows.getChildCount());
         View cards = rows.getChildAt(0);
-        assertEquals("VIP-статус", text(cards, R.id.item_shop1_tv_top));
-        assertEquals("30 дней VIP: двойная зарплата и особый чат", text(cards, R.id.item_shop1_tv_bottom));
-        assertEquals("Игровая валюта", text(cards, R.id.item_shop1_tv_top2));
-        assertEquals("1 ₽ = 1000 игровых долларов", text(cards, R.id.item_shop1_tv_bottom2));
+        assertEquals("VIP-статус", Device.text(cards, R.id.item_shop1_tv_top));
+        assertEquals("30 дней VIP: двойная зарплата и особый чат", Device.text(cards, R.id.item_shop1_tv_bottom));
+        assertEquals("Игровая валюта", Device.text(cards, R.id.item_shop1_tv_top2));
+        assertEquals("1 ₽ = 1000 игровых долларов", Device.text(cards, R.id.item_shop1_tv_bottom2));
         View prices = rows.getChildAt(1);
-        assertEquals("Смена никнейма", text(prices, R.id.item_shop_tv_name));
-        assertEquals("100 ₽", text(prices, R.id.item_shop_tv_price));
-        assertEquals("Снятие предупреждения", text(prices, R.id.item_shop_tv_name2));
-        assertEquals("150 ₽", text(prices, R.id.item_shop_tv_price2));
-        assertEquals("Личный автомобиль", text(rows.getChildAt(2), R.id.item_shop_tv_name));
-        assertEquals("500 ₽", text(rows.getChildAt(2), R.id.item_shop_tv_price));
-        assertEquals("", text(rows.getChildAt(2), R.id.item_shop_tv_name2));
+        assertEquals("Смена никнейма", Device.text(prices, R.id.item_shop_tv_name));
+        assertEquals("100 ₽", Device.text(prices, R.id.item_shop_tv_price));
+        assertEquals("Снятие предупреждения", Device.text(prices, R.id.item_shop_tv_name2));
+        assertEquals("150 ₽", Device.text(prices, R.id.item_shop_tv_price2));
+        assertEquals("Личный автомобиль", Device.text(rows.getChildAt(2), R.id.item_shop_tv_name));
+        assertEquals("500 ₽", Device.text(rows.getChildAt(2), R.id.item_shop_tv_price));
+        assertEquals("", Device.text(rows.getChildAt(2), R.id.item_shop_tv_name2));
         assertEquals(View.INVISIBLE, rows.getChildAt(3).getVisibility());
 
         String[][] images = {{"vip.png", "http://game-portal.example/img/vip.png"}, {"cash.png", "http://game-portal.example/img/cash.png"}};
@@ -148,7 +142,7 @@ public class ShopTest {
     public void doublingShowsX2WhileTheShopIsShown() throws Exception {
         ActivityMain main = openShop();
         until(() -> main.shopDoubleLayout.getVisibility() == View.VISIBLE);
-        assertEquals("X2", text(main.shopDoubleLayout, R.id.server_tv_x2));
+        assertEquals("X2", Device.text(main.shopDoubleLayout, R.id.server_tv_x2));
         main.onBackPressed();
         assertEquals(View.INVISIBLE, main.shopDoubleLayout.getVisibility());
     }
